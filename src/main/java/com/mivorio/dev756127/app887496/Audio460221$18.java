@@ -1,0 +1,31 @@
+package com.mivorio.dev756127.app887496;
+
+/**
+ * Fallback that opens the track-info dialog with only the item's title and description.
+ */
+final class Audio460221$18 implements Runnable {
+   final Audio460221 audio;
+   final AudioItem item;
+
+   Audio460221$18(Audio460221 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      // Here preparation runs before the fields are filled, unlike the InfoListener path.
+      this.audio.removeDialog(3);
+      this.audio.clearPendingTrackInfo();
+      this.audio.prepareTrackInfoDialog();
+      this.audio.trackInfoTitle = this.item.title;
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      this.audio.refreshTrackInfoViews();
+      this.audio.showingTrackInfo = true;
+      this.audio.showDialog(2);
+   }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev756127.app887496;
+
+final class Audio460229$18 implements Runnable {
+	
+	final Audio460229 outer;
+	final AudioItem item;
+
+	Audio460229$18(final Audio460229 audio460229, final AudioItem audioItem) {
+		this.outer = audio460229;
+		this.item = audioItem;
+	}
+	
+	/**
+	 * Shows the track info dialog from the item's own title and description, with every other
+	 * field cleared.
+	 */
+	public final void run() {
+		outer.removeDialog(3);
+		Audio460229.clearErrors(outer);
+		Audio460229.setPlayerView(outer);
+		
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		
+		Audio460229.launchArtLoader(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

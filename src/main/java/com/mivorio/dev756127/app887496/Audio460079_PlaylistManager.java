@@ -55,7 +55,7 @@ public class Audio460079_PlaylistManager
         {
           // The age is measured from the time taken before open, so time spent opening is not
           // counted.
-          long age = now - this.loader.savedTime;
+          long age = now - this.loader.timestamp;
           // A positive maximum age rejects saved playlists that are too old or dated in the future.
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
@@ -125,7 +125,7 @@ public class Audio460079_PlaylistManager
         savedIntent.setAction("com.mivorio.dev756127.app887496.Audio460079.PlaylistManager.broadcast.PLAYLIST_SAVED");
         savedIntent.addCategory("android.intent.category.DEFAULT");
         savedIntent.putExtra("com.mivorio.dev756127.app887496.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(savedIntent);
+        this.broadcastManager.sendBroadcast(savedIntent);
         return;
       }
       catch (IOException e)
@@ -166,7 +166,7 @@ public class Audio460079_PlaylistManager
     if (playlistId != null) {
       errorIntent.putExtra("com.mivorio.dev756127.app887496.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.a(errorIntent);
+    this.broadcastManager.sendBroadcast(errorIntent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -205,7 +205,7 @@ public class Audio460079_PlaylistManager
     // A running save is never cancelled on destroy; only a pending or running load is marked
     // cancelled.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
-      this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
@@ -243,7 +243,7 @@ public class Audio460079_PlaylistManager
                 currentPlaylist = playlist;
                 loadedIntent.putExtra("com.mivorio.dev756127.app887496.PlaylistManager.extra.FILENAME", filename);
                 loadedIntent.putExtra("com.mivorio.dev756127.app887496.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                this.broadcastManager.a(loadedIntent);
+                this.broadcastManager.sendBroadcast(loadedIntent);
               }
               return;
             }
@@ -254,7 +254,7 @@ public class Audio460079_PlaylistManager
             // NOT_FOUND.
             notLoadedIntent.putExtra("com.mivorio.dev756127.app887496.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.mivorio.dev756127.app887496.PlaylistManager.extra.FILENAME", filename);
-            this.broadcastManager.a(notLoadedIntent);
+            this.broadcastManager.sendBroadcast(notLoadedIntent);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -306,10 +306,11 @@ public class Audio460079_PlaylistManager
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander currentExpander = this.expander;
                 currentExpander.description = playlist.description;
-                currentExpander.image = playlist.image;
-                currentExpander.creator = playlist.creator;
-                currentExpander.info = playlist.info;
-                expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                currentExpander.artwork = playlist.artwork;
+                currentExpander.artist = playlist.artist;
+                currentExpander.album = playlist.album;
+                currentExpander.resourcePrefix = playlist.folder;
+                expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {
@@ -346,7 +347,7 @@ public class Audio460079_PlaylistManager
               // see it through getCurrentPlaylist.
               currentPlaylist = expandedPlaylist;
               expandedIntent.putExtra("com.mivorio.dev756127.app887496.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              this.broadcastManager.a(expandedIntent);
+              this.broadcastManager.sendBroadcast(expandedIntent);
             }
             if (saveAfterExpanding)
             {
@@ -384,7 +385,7 @@ public class Audio460079_PlaylistManager
     {
       this.cancelled = true;
       if (this.loader != null) {
-        this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();

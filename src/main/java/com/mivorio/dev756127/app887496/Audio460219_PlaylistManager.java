@@ -80,14 +80,14 @@ public class Audio460219_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isDone() && !loader.hasFailed()) {
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means a modification time in the future, which counts as
 					// stale unless maxAge is 0 or less.
-					long ageMilliseconds = now - loader.lastModified;
+					long ageMilliseconds = now - loader.timestamp;
 					// Example: maxAge 86,400,000 with age 90,000,000 gives STALE and no playlist.
 					if (maxAge <= 0 || (ageMilliseconds >= 0 && ageMilliseconds <= maxAge)) {
-						result = loader.build(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -145,7 +145,7 @@ public class Audio460219_PlaylistManager extends IntentService {
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(FILENAME, filename);
 				// Sent only after the save succeeded and the status became SAVED.
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -179,7 +179,7 @@ public class Audio460219_PlaylistManager extends IntentService {
 		if (id != null) {
 			intent.putExtra(PLAYLIST_ID, id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -214,8 +214,8 @@ public class Audio460219_PlaylistManager extends IntentService {
 		// A running save is not cancelled here, so a destroy during saving does not cut the file
 		// short.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isActive() || loader.isWaiting()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isRunning() || loader.isPending()) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
@@ -245,7 +245,7 @@ public class Audio460219_PlaylistManager extends IntentService {
 			Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 			// A cancel that arrived during the load wins over any result and is reported as an
 			// error.
-			if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
@@ -259,8 +259,8 @@ public class Audio460219_PlaylistManager extends IntentService {
 					intent1.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					intent1.putExtra(FILENAME, filename);
-					intent1.putExtra(PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(intent1);
+					intent1.putExtra(PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(intent1);
 				}
 				return;
 			} else {
@@ -270,7 +270,7 @@ public class Audio460219_PlaylistManager extends IntentService {
 				intent2.addCategory(Intent.CATEGORY_DEFAULT);
 				intent2.putExtra(STATUS, status.name());
 				intent2.putExtra(FILENAME, filename);
-				broadcastManager.a(intent2);
+				broadcastManager.sendBroadcast(intent2);
 				return;
 			}
 		} else if ((getActionPrefix() + ACTION_EXPAND).equals(action)) {
@@ -279,7 +279,7 @@ public class Audio460219_PlaylistManager extends IntentService {
             String oldId = null;
             Playlist result = null;
             if (playlist != null) {
-                oldId = playlist.playlistId;
+                oldId = playlist.id;
                 int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
@@ -291,13 +291,13 @@ public class Audio460219_PlaylistManager extends IntentService {
                 if (cancelled) {
                     result = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 } else {
                     result = null;
                     if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                        	expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                        	expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         	if (expander != null) {
                         		// Resource ids default to 0 when absent; getStringArray throws for
                         		// an id that does not exist.
@@ -305,11 +305,12 @@ public class Audio460219_PlaylistManager extends IntentService {
 	                            String[] titles = resources.getStringArray(titlesResId);
 	                            String[] descriptions = resources.getStringArray(descriptionsResId);
 	                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-	                            expander.sourceUrl = playlist.sourceUrl;
-	                            expander.items = playlist.items;
-	                            expander.baseUrl = playlist.baseUrl;
-	                            expander.extras = playlist.extras;
-	                            result = expander.setEntries(files, titles, descriptions, trackTypes).build();
+	                            expander.artist = playlist.artist;
+	                            expander.genre = playlist.genre;
+	                            expander.album = playlist.album;
+	                            expander.artwork = playlist.artwork;
+	                            expander.resourcePrefix = playlist.folder;
+	                            result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         	}
                         }
                     }
@@ -330,8 +331,8 @@ public class Audio460219_PlaylistManager extends IntentService {
                                 intent2.setAction(getActionPrefix() + PLAYLIST_EXPANDED_INTENT);
                                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = result;
-                                intent2.putExtra(PLAYLIST_ID, result.playlistId);
-                                broadcastManager.a(intent2);
+                                intent2.putExtra(PLAYLIST_ID, result.id);
+                                broadcastManager.sendBroadcast(intent2);
                     }
                     if (saveAfterExpanding) {
                     	savePlaylist(result, destinationFileName);
@@ -366,7 +367,7 @@ public class Audio460219_PlaylistManager extends IntentService {
 				// its next check.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -116,13 +116,13 @@ public class Audio460221_PlaylistManager extends IntentService {
 				// began.
 				long now = System.currentTimeMillis();
 				if (loader != null) {
-					loader.load(this, fname);
+					loader.open(this, fname);
 				}
 				if (loader == null) {
 					loadedPlaylist = null;
 				} else if (loader.isCancelled()) {
 					loadedPlaylist = null;
-				} else if (loader.isFailed()) {
+				} else if (loader.hasFailed()) {
 					loadedPlaylist = null;
 				} else {
 					// Example: a timestamp 2 hours old with a 24 hour limit is accepted; a
@@ -130,7 +130,7 @@ public class Audio460221_PlaylistManager extends IntentService {
 					long fileAge = now - loader.timestamp;
 					// A non-positive max age turns off the age check entirely.
 					if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-						loadedPlaylist = loader.createPlaylist(this);
+						loadedPlaylist = loader.read(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -226,7 +226,7 @@ public class Audio460221_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file on disk is not cut off part way.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -314,11 +314,12 @@ public class Audio460221_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								expander.description = playlist.description;
-								expander.link = playlist.link;
-								expander.author = playlist.author;
-								expander.imageUrl = playlist.imageUrl;
+								expander.album = playlist.album;
+								expander.artist = playlist.artist;
+								expander.artwork = playlist.artwork;
+								expander.resourcePrefix = playlist.folder;
 
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -367,7 +368,7 @@ public class Audio460221_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev756127.app887496.Audio460221.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -167,15 +167,15 @@ public class Audio460223_PlaylistManager extends IntentService
         // short when the service is destroyed.
         if (status != PlaylistStatus.SAVING && null != playlistLoader)
         {
-            if (playlistLoader.isLoading() || playlistLoader.isSaving())
+            if (playlistLoader.isRunning() || playlistLoader.isPending())
             {
-                playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
         if (null != playlistExpander)
         {
-            if (playlistExpander.isWaiting() || playlistExpander.isExpanding())
+            if (playlistExpander.isPending() || playlistExpander.isRunning())
             {
                 playlistExpander.cancel();
             }
@@ -199,7 +199,7 @@ public class Audio460223_PlaylistManager extends IntentService
 
                 if (null != playlistLoader)
                 {
-                    playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (null != playlistExpander)
@@ -259,13 +259,13 @@ public class Audio460223_PlaylistManager extends IntentService
                 // to the age.
                 final long now = System.currentTimeMillis();
 
-                playlistLoader.load(this, inFilename);
+                playlistLoader.open(this, inFilename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     // A negative age means the stored acquisition time is later than the current
                     // time; it is treated as stale just like an age past the limit. With a one-day
                     // limit of 86400000 ms, a playlist acquired 90000000 ms ago is stale.
-                    long age = now - playlistLoader.whenLastTextAcquiredMillisecs;
+                    long age = now - playlistLoader.timestamp;
                     // Only a positive max age turns the staleness check on; zero or a negative
                     // value accepts any age.
                     if (inMaxAgeMillisecs > 0 &&
@@ -276,7 +276,7 @@ public class Audio460223_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -420,18 +420,19 @@ public class Audio460223_PlaylistManager extends IntentService
                         Resources inResources = getResources();
                         if (null != inResources)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.title);
                             if (null != playlistExpander)
                             {
                                 String[] files = inResources.getStringArray(filesResId);
                                 String[] titles = inResources.getStringArray(titlesResId);
                                 String[] descriptions = inResources.getStringArray(descriptionsResId);
                                 String[] trackTypes = inResources.getStringArray(trackTypesResId);
-                                playlistExpander.serverUrl = inPlaylist.serverUrl;
-                                playlistExpander.flashStreamerUrl = inPlaylist.flashStreamerUrl;
-                                playlistExpander.baseFlashPlaylistFilename = inPlaylist.baseFlashPlaylistFilename;
-                                playlistExpander.includeShoutcastHeader = inPlaylist.includeShoutcastHeader;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlistExpander.artist = inPlaylist.artist;
+                                playlistExpander.genre = inPlaylist.genre;
+                                playlistExpander.album = inPlaylist.album;
+                                playlistExpander.artwork = inPlaylist.artwork;
+                                playlistExpander.resourcePrefix = inPlaylist.folder;
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

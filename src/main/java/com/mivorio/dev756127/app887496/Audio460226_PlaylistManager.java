@@ -102,7 +102,7 @@ public class Audio460226_PlaylistManager extends IntentService {
                 if (!(loader.isCancelled() || loader.hasFailed())) {
     				// A file time later than loadStart gives a negative age, which counts as stale
     				// whenever a positive limit applies.
-    				long loadAge = loadStart - loader.fileTime;
+    				long loadAge = loadStart - loader.timestamp;
 
     				// Example: a 24h limit (86400000 ms) accepts a file written 3600000 ms before
     				// loadStart but rejects one written 90000000 ms before.
@@ -157,7 +157,7 @@ public class Audio460226_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 	
 		            Intent broadcastIntent1 = new Intent();
@@ -236,11 +236,11 @@ public class Audio460226_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// clean up a partially loaded or partially saved playlist
     	if (status != PlaylistStatus.SAVING && loader != null 
-    			&& (loader.isLoading() || loader.isSaving())) {
+    			&& (loader.isRunning() || loader.isPending())) {
     		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	}
     	if (expander != null 
-    			&& (expander.isExpanding() || expander.isWaiting())) {
+    			&& (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
     	}
     	super.onDestroy();
@@ -322,8 +322,9 @@ public class Audio460226_PlaylistManager extends IntentService {
         		    			
         		    			expander.description = source.description;
         		    			expander.artist = source.artist;
-        		    			expander.category = source.category;
-        		    			expander.coverArt = source.coverArt;
+        		    			expander.genre = source.genre;
+        		    			expander.artwork = source.artwork;
+        		    			expander.resourcePrefix = source.folder;
         		    			
                 				// build the expanded playlist from the resource arrays
                         		expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -146,7 +146,7 @@ public class Audio460229_PlaylistManager extends IntentService {
 				return null;
 			}
 			
-			playlist = loader.load(this);
+			playlist = loader.read(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}
@@ -414,8 +414,9 @@ public class Audio460229_PlaylistManager extends IntentService {
 							expander.genre = currentPlaylist.genre;
 							expander.album = currentPlaylist.album;
 							expander.artwork = currentPlaylist.artwork;
-							playlist = expander.expand(
-									files, titles, descriptions, trackTypes).getResult();
+							expander.resourcePrefix = currentPlaylist.folder;
+							playlist = expander.addTracks(
+									files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

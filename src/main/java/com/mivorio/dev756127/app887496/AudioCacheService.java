@@ -129,6 +129,7 @@ public class AudioCacheService extends Service implements CacheHelper {
         // Every status change in the map is stamped in changeTime and broadcast through
         // cacheListener.
         cache.statusListener = cacheListener;
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
 
         if (downloaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev756127.app887496.FileDownloader.broadcast.DOWNLOADED");
@@ -490,7 +491,7 @@ public class AudioCacheService extends Service implements CacheHelper {
 				}
 			}
 
-			if (CacheSettings.isEnabled()) {
+			if (CacheSettings.isCacheEnabled()) {
 				cache.setStatus(key, CacheItem.CacheState.QUEUED);
 				new File(cache.getDirectory()).mkdirs();
 				String filename = cache.newPath(key);
@@ -545,7 +546,7 @@ public class AudioCacheService extends Service implements CacheHelper {
 	public final boolean deleteCache(String key) {
 		// True means a delete was started or the entry was cleared. When the file is already gone,
 		// the entry is cleared at once and no broadcast is sent.
-		if (cache != null && key != null && key.length() > 0 && CacheSettings.isEnabled() && cache.isCached(key)) {
+		if (cache != null && key != null && key.length() > 0 && CacheSettings.isCacheEnabled() && cache.isCached(key)) {
 			String path = cache.getPath(key);
 			if (path != null && path.length() > 0) {
 				if (new File(path).exists())

@@ -4,11 +4,15 @@ import android.os.Binder;
 
 import java.lang.ref.WeakReference;
 
-/** Binder that hands a bound client a weak reference to the service. */
+/**
+ * Hands a bound client its local service. The reference is weak, so a client holding the binder
+ * does not keep a destroyed service alive.
+ */
 public class ServiceBinder<T> extends Binder {
-	public final WeakReference<T> serviceRef;
 
-	public ServiceBinder(T service) {
-		serviceRef = new WeakReference<>(service);
-	}
+    public final WeakReference<T> serviceRef;
+
+    public ServiceBinder(T service) {
+        serviceRef = new WeakReference<>(service);
+    }
 }

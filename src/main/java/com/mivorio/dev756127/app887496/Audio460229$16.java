@@ -1,6 +1,6 @@
 package com.mivorio.dev756127.app887496;
 
-final class Audio460229$16 implements StreamInfoLoader.DownloadListener {
+final class Audio460229$16 implements Downloader.DownloadListener {
 	
 	final Audio460229 outer;
 	final AudioItem item;
@@ -11,12 +11,12 @@ final class Audio460229$16 implements StreamInfoLoader.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(final StreamInfo streamInfo) {
-		Audio460229.showTrackInfoDialog(outer, item, streamInfo);
+	public final void onStreamInfo(final StreamInfo streamInfo) {
+		outer.showTrackInfoDialog(item, streamInfo);
 	}
 
 	@Override
-	public final void onFailed(final String error, final int responseCode) {
+	public final void onError(final String error, final int responseCode) {
 		// Only response codes -3 and -1 keep the error text; other failures are ignored.
 		if (responseCode == -3 || responseCode == -1) {
 			outer.lastBadHtml = error;

@@ -11,10 +11,11 @@ final class Audio460229$17 implements InfoListener {
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is taken down before the info dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio460229.clearErrors(outer);
+		outer.currentTask = null;
+		outer.pendingItem = null;
 		
 		outer.trackInfoTitle = item.title;
 		if (info != null) {
@@ -30,11 +31,10 @@ final class Audio460229$17 implements InfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio460229.launchArtLoader(outer);
 		
 		outer.showingTrackInfo = true;
 
-		Audio460229.setPlayerView(outer);
+		outer.trackInfoScrollY = 0;
 		
 		outer.showDialog(2);
 	}

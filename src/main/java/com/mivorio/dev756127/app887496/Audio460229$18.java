@@ -16,8 +16,9 @@ final class Audio460229$18 implements Runnable {
 	 */
 	public final void run() {
 		outer.removeDialog(3);
-		Audio460229.clearErrors(outer);
-		Audio460229.setPlayerView(outer);
+		outer.currentTask = null;
+		outer.pendingItem = null;
+		outer.trackInfoScrollY = 0;
 		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -26,7 +27,6 @@ final class Audio460229$18 implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		Audio460229.launchArtLoader(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -813,7 +815,7 @@ public class Audio460229 extends MivorioActivity
      * Called from download callbacks, so the dialog work is posted to the main thread's handler.
      * The pending lookup is cleared first, so a saved state taken now will not restart it.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfoDialog(final AudioItem audioItem, final StreamInfo streamInfo) {
         currentTask = null;
         pendingItem = null;
 
@@ -1033,11 +1035,11 @@ public class Audio460229 extends MivorioActivity
             DialogInterface.OnCancelListener onCancelListener) {
         // A confirmation dialog whose positive and negative buttons share one listener, which
         // tells them apart by the which argument.
-        new android.support.v7.app.c.a(this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1596,7 +1598,7 @@ public class Audio460229 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1905,7 +1907,7 @@ public class Audio460229 extends MivorioActivity
      * keeps the generic header and has no info entry.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -2207,7 +2209,7 @@ public class Audio460229 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2330,7 +2332,7 @@ public class Audio460229 extends MivorioActivity
         if (accentColor == -1) {
             int swatchThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (swatchThemeResId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(
+                accentColor = ThemeUtils.getTextColor(
                         ThemeUtils.getThemedContext(this, swatchThemeResId));
 
                 primaryColor = accentColor;
@@ -2584,7 +2586,7 @@ public class Audio460229 extends MivorioActivity
         boolean tryOtherAction = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             tryOtherAction = true;
         }
@@ -2596,7 +2598,7 @@ public class Audio460229 extends MivorioActivity
 
     private void hideRefreshOption() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2744,18 +2746,18 @@ public class Audio460229 extends MivorioActivity
                 break;
             case AUDIO_TRACK_INFORMATION:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView
-                ).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView
+                ).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2780,27 +2782,7 @@ public class Audio460229 extends MivorioActivity
                         if (isNewBadHtml(audioItem.url)) {
                             pendingItem = audioItem;
 
-                            final OnDownloadResultListener onDownloadResultListener
-                                    = new OnDownloadResultListener() {
-                                @Override
-                                public void onDownloadResult(DownloadResult result) {
-                                    // There is no longer a pending item.
-                                    currentTask = null;
-                                    pendingItem = null;
-
-                                    if (result != null
-                                            && result.status == DownloadResult.DownloadStatus.COMPLETE
-                                            && result.data != null) {
-                                        StreamInfo streamInfo = result.getStreamInfo();
-                                        showTrackInfoDialog(audioItem, streamInfo);
-                                    } else {
-                                        lastBadHtml = audioItem.url;
-                                        showTrackInfoDialog(audioItem, StreamInfo.empty());
-                                    }
-                                }
-                            };
-
-                            Downloader currentTask2 = new Downloader(onDownloadResultListener);
+                            Downloader currentTask2 = new Downloader(new Audio460229$16(this, audioItem));
                             currentTask = currentTask2;
                             currentTask2.execute(new String[]{audioItem.url});
                         } else {
@@ -2810,28 +2792,22 @@ public class Audio460229 extends MivorioActivity
                     } else {
                         pendingItem = audioItem;
 
-                        final OnRemoteInfoResultListener onRemoteInfoResultListener
-                                = new OnRemoteInfoResultListener() {
+                        final InfoListener onRemoteInfoResultListener
+                                = new InfoListener() {
                             @Override
-                            public void onRemoteInfoResult(RemoteInfo result) {
-                                // A null result closes the progress dialog without showing any
-                                // info.
+                            public void onTrackInfo(TrackInfo result) {
+                                // A null result closes the progress dialog with a toast instead of
+                                // showing any info.
                                 if (result == null) {
                                     currentTask = null;
                                     pendingItem = null;
                                     if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(GETTING_AUDIO_TRACK_INFO);
-                                            }
-                                        });
+                                        handler.post(new Audio460229$19(Audio460229.this));
                                     }
                                     return;
                                 }
 
-                                StreamInfo streamInfo = result.streamInfo;
-                                showTrackInfoDialog(audioItem, streamInfo);
+                                new Audio460229$17(Audio460229.this, audioItem).onTrackInfo(result);
                             }
                         };
 
@@ -2855,12 +2831,8 @@ public class Audio460229 extends MivorioActivity
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_AUDIO_TRACK_INFO);
-                                        }
-                                    });
+                                    // Shows the item's own title and description instead.
+                                    handler.post(new Audio460229$18(this, audioItem));
                                 }
                             }
                         } else {

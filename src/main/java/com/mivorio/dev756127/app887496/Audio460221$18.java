@@ -14,17 +14,16 @@ final class Audio460221$18 implements Runnable {
 
    @Override
    public final void run() {
-      // Here preparation runs before the fields are filled, unlike the InfoListener path.
       this.audio.removeDialog(3);
-      this.audio.clearPendingTrackInfo();
-      this.audio.prepareTrackInfoDialog();
+      this.audio.activeTask = null;
+      this.audio.pendingItem = null;
+      this.audio.trackInfoScrollY = 0;
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      this.audio.refreshTrackInfoViews();
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

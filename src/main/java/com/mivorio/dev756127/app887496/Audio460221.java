@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +59,7 @@ public class Audio460221 extends MivorioActivity
 
     private static boolean enabled = true;
 
-    private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -90,7 +93,7 @@ public class Audio460221 extends MivorioActivity
                 // list.
                 playingCurrentPlaylist = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().matches(playlist)));
+                                !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // The saved modes are read before the playlist field is replaced. When preferences
                 // are missing, getRepeatMode and getSortMode fall back to the old playlist, so the
@@ -123,7 +126,7 @@ public class Audio460221 extends MivorioActivity
                     if (playingCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -151,7 +154,7 @@ public class Audio460221 extends MivorioActivity
 
                 playingCurrentPlaylist = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().matches(playlist)));
+                                !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder sortOrder = getSortMode();
@@ -172,7 +175,7 @@ public class Audio460221 extends MivorioActivity
                     if (playingCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -430,7 +433,8 @@ public class Audio460221 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -482,7 +486,7 @@ public class Audio460221 extends MivorioActivity
         pendingRingtoneType = ringtoneType;
 
         // Do we have permission to save to the external storage?
-        if (android.support.v4.content.a_2.checkSelfPermission(Audio460221.this,
+        if (ContextCompat.checkSelfPermission(Audio460221.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation to the user?
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio460221.this,
@@ -629,7 +633,7 @@ public class Audio460221 extends MivorioActivity
         boolean useXmlLayoutSpinner = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             useXmlLayoutSpinner = false;
         }
 
@@ -638,7 +642,7 @@ public class Audio460221 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinnerActive = false;
@@ -724,7 +728,7 @@ public class Audio460221 extends MivorioActivity
                 if (activity.audioService != null) {
                     // When another playlist is playing, the current item is the empty item, so no
                     // row here is treated as the one playing.
-                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThisPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
@@ -748,14 +752,14 @@ public class Audio460221 extends MivorioActivity
                             // A record marked cached whose file is gone, or whose caching has been
                             // turned off, loses the flag. A finished download is either marked
                             // cached or reset to NONE, depending on the same test.
-                            if (cacheItem.cached) {
-                                if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(key, false);
+                            if (cacheItem.flagged) {
+                                if (!(cacheEnabled && activity.cacheFileExists(key))) {
+                                    activity.audioCacheService.setFlag(key, false);
                                     playlistChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(key, true);
+                                if (cacheEnabled && activity.cacheFileExists(key)) {
+                                    activity.audioCacheService.setFlag(key, true);
                                 } else {
                                     activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                 }
@@ -820,18 +824,18 @@ public class Audio460221 extends MivorioActivity
                         if (activity.audioCacheService.isReady(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
-                            if (cacheItem.cached) {
-                                if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                            if (cacheItem.flagged) {
+                                if (cacheEnabled && activity.cacheFileExists(key)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(key, false);
+                                activity.audioCacheService.setFlag(key, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
 
-                                if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(key, true);
+                                if (cacheEnabled && activity.cacheFileExists(key)) {
+                                    activity.audioCacheService.setFlag(key, true);
                                 } else {
                                     activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                 }
@@ -866,11 +870,12 @@ public class Audio460221 extends MivorioActivity
     }
 
     /**
-     * This returns false for a null or empty name and when the cache service is not bound.
+     * This returns false for a null or empty key, for a key with no file and when the cache
+     * service is not bound.
      */
-    private boolean cacheFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getPath(fileName)).exists();
+    private boolean cacheFileExists(String key) {
+        return audioCacheService != null && key != null && key.length() > 0
+                && new File(audioCacheService.getPath(key)).exists();
     }
 
     /**
@@ -958,9 +963,9 @@ public class Audio460221 extends MivorioActivity
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, resId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -969,10 +974,10 @@ public class Audio460221 extends MivorioActivity
 
         this.accentColor = this.primaryColor;
 
-        int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getStyledAttributes(this, resId), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, resId), this.primaryColor);
         }
 
         ImageView icon;
@@ -1127,7 +1132,7 @@ public class Audio460221 extends MivorioActivity
                     title = title + ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     link = item.uri;
                     if (title.length() > 0) { title = title + " "; }
                     title = title + link;
@@ -1278,7 +1283,7 @@ public class Audio460221 extends MivorioActivity
             audioPlaylist.order = playlistOrder;
 
             // The service's copy is only shuffled when it isn't the one shuffled above.
-            boolean isDifferentPlaylist = (playlist == null) || !audioPlaylist.isSameInstance(playlist);
+            boolean isDifferentPlaylist = (playlist == null) || !audioPlaylist.hasSameOrder(playlist);
             if (playlistOrder == Playlist.PlaylistOrder.SHUFFLE && isDifferentPlaylist)
             {
                 audioPlaylist.shuffle();
@@ -1362,7 +1367,7 @@ public class Audio460221 extends MivorioActivity
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(
-                            ThemeUtils.getColor(Audio460221.this,
+                            ThemeUtils.getAttributeColor(Audio460221.this,
                                     R.attr.colorPrimary));
                     viewColor = primaryColor;
                     break;
@@ -1440,7 +1445,7 @@ public class Audio460221 extends MivorioActivity
         recycler.setLayoutManager(layoutManager);
 
         if (defaultNameResId == -1) {
-            defaultNameResId = AppNames.getDefaultNameResId(this);
+            defaultNameResId = AppNames.getDefault(this);
         }
 
         boolean startedTrackInfoTask = false;
@@ -1508,16 +1513,16 @@ public class Audio460221 extends MivorioActivity
                 // arrays and shown without using the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.assetPath = "Audio460221/playlist_" + "887496_756127_460221";
+                expander.resourcePrefix = "Audio460221/playlist_" + "887496_756127_460221";
 
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                         R.array.Audio460221_track_files, R.array.Audio460221_track_titles,
                         R.array.Audio460221_track_descriptions, R.array.Audio460221_track_types);
 
-                trackExpander.creationMode = Playlist.CreationMode.AUTOMATIC;
+                trackExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 trackExpander.order = getSortMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.id = getClass().getName();
 
                 playlist = trackExpander.build();
                 refreshAdapter();
@@ -1577,16 +1582,16 @@ public class Audio460221 extends MivorioActivity
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     // The service has no playlist yet; give it this one.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 } else {
                     // When the service is already playing a matching list, the activity adopts the
                     // service's instance, so the two sides share one current index.
-                    boolean replaced = playlist.matches(audioPlaylist);
+                    boolean replaced = playlist.isSamePlaylist(audioPlaylist);
 
                     if (replaced) {
                         playlist = audioPlaylist;
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -1627,6 +1632,10 @@ public class Audio460221 extends MivorioActivity
             // merged into it and deleted.
             audioCacheService.openFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio460221_cache.dat");
+
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio460221.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1669,6 +1678,10 @@ public class Audio460221 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev756127.app887496.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev756127.app887496.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1753,7 +1766,7 @@ public class Audio460221 extends MivorioActivity
 
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when it is unset or still shows the no-track text, so
                 // an error message already on screen is kept.
@@ -1889,7 +1902,7 @@ public class Audio460221 extends MivorioActivity
                     // Play always hands this screen's playlist to the service and restarts from
                     // the playlist's current index, or from 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1980,7 +1993,7 @@ public class Audio460221 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -2007,6 +2020,11 @@ public class Audio460221 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2083,8 +2101,8 @@ public class Audio460221 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepareComparison();
-                if (!servicePlaylist.matchesObject(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2115,7 +2133,7 @@ public class Audio460221 extends MivorioActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2171,7 +2189,7 @@ public class Audio460221 extends MivorioActivity
             {
                 String shareText = "";
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2179,7 +2197,7 @@ public class Audio460221 extends MivorioActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2320,20 +2338,20 @@ public class Audio460221 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2490,18 +2508,13 @@ public class Audio460221 extends MivorioActivity
                 break;
 
             case 3: {
-                // With no pending item the dialog has nothing to fetch. It is removed in a posted
-                // runnable because removing it inside onPrepareDialog would act on the dialog
-                // while it is still being set up.
+                // With no pending item the dialog has nothing to fetch. It is removed, with a
+                // toast, in a posted runnable because removing it inside onPrepareDialog would act
+                // on the dialog while it is still being set up.
                 final AudioItem item = pendingItem;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio460221$19(this));
                     }
                 }
 
@@ -2511,29 +2524,7 @@ public class Audio460221 extends MivorioActivity
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        TrackInfoTask.Listener listener;
-                        listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoCancelled() {
-                                pendingItem = null;
-                            }
-
-                            @Override
-                            public void onTrackInfoStarted() {
-
-                            }
-
-                            @Override
-                            public void onTrackInfoFinished(final StreamInfo info, String html) {
-                                if (info != null) {
-                                    lastHtml = html;
-                                }
-
-                                showTrackInfo(item, info);
-                            }
-                        };
-
-                        Downloader task = new Downloader(listener);
+                        Downloader task = new Downloader(new Audio460221$16(this, item));
                         activeTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2542,31 +2533,12 @@ public class Audio460221 extends MivorioActivity
                 } else {
                     pendingItem = item;
 
-                    TrackInfoTask.Listener listener;
-                    listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoCancelled() {
-                            pendingItem = null;
-                        }
-
-                        @Override
-                        public void onTrackInfoStarted() {
-
-                        }
-
-                        @Override
-                        public void onTrackInfoFinished(StreamInfo info, String html) {
-                            if (info != null) {
-                                lastHtml = html;
-                            }
-
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    InfoListener listener = new Audio460221$17(this, item);
 
                     // Bundled assets are read through a file descriptor. A folder set on the
                     // playlist is prepended, for example folder "a" and uri "b.mp3" give
-                    // "a/b.mp3". An open failure closes the progress dialog.
+                    // "a/b.mp3". An open failure closes the progress dialog
+                    // and shows the item's own title and description.
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         activeTask = task;
@@ -2584,12 +2556,7 @@ public class Audio460221 extends MivorioActivity
                             activeTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio460221$18(this, item));
                             }
                         }
                     } else {
@@ -2696,7 +2663,7 @@ public class Audio460221 extends MivorioActivity
         boolean playingCurrentPlaylist;
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrackAt(autoPlayTrack);
@@ -2710,7 +2677,7 @@ public class Audio460221 extends MivorioActivity
                     return;
                 }
 
-                playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrackAt(0);
@@ -2732,11 +2699,11 @@ public class Audio460221 extends MivorioActivity
                 Audio460221_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio460221/playlist_" + "887496_756127_460221";
-        expander.creationMode = Playlist.CreationMode.AUTOMATIC;
+        expander.resourcePrefix = "Audio460221/playlist_" + "887496_756127_460221";
+        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.order = getSortMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio460221_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2811,7 +2778,7 @@ public class Audio460221 extends MivorioActivity
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
             audioService.setAutoResume(false);
 
             Intent intent;
@@ -2865,11 +2832,11 @@ public class Audio460221 extends MivorioActivity
         }
     }
 
-    private boolean showingTrackInfo;
-    private int trackInfoScrollY;
-    private volatile String lastHtml;
-    private AudioItem pendingItem;
-    private TrackInfoTask activeTask;
+    boolean showingTrackInfo;
+    int trackInfoScrollY;
+    volatile String lastHtml;
+    AudioItem pendingItem;
+    TrackInfoTask activeTask;
 
     private boolean retainedInstance;
     String trackInfoTitle;
@@ -2891,7 +2858,7 @@ public class Audio460221 extends MivorioActivity
      * The fetch state is cleared at once, and the dialogs are changed on the handler so they are
      * touched only from the main thread.
      */
-    private void showTrackInfo(final AudioItem audioitem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioitem, final StreamInfo streamInfo) {
 
         activeTask = null;
         pendingItem = null;
@@ -2910,8 +2877,8 @@ public class Audio460221 extends MivorioActivity
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
 
-                        if (streamInfo.getDescription().length() > 0) {
-                            trackInfo = audioitem.title + newline + newline + streamInfo.getDescription();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            trackInfo = audioitem.title + newline + newline + streamInfo.getSongTitle();
                         } else {
                             trackInfo = audioitem.title;
                         }
@@ -3081,7 +3048,7 @@ public class Audio460221 extends MivorioActivity
                     {
                         // Each PendingIntent gets its own request code from IdGenerator, so
                         // earlier pending play intents are not replaced.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String filenameHint = audioItem.title;
 
@@ -3101,7 +3068,7 @@ public class Audio460221 extends MivorioActivity
 
                         Intent loadIntent = Audio460221_PlaylistManager.createLoadIntent(this, "Audio460221_playlist.json");
                         playIntent.putExtra("com.mivorio.dev756127.app887496.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // When the cache service is bound, the download starts directly. Otherwise
                         // it is started by intent, with the play intent attached so playback
@@ -3168,9 +3135,9 @@ public class Audio460221 extends MivorioActivity
 
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     // Pause the track that is currently playing.
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -3180,9 +3147,9 @@ public class Audio460221 extends MivorioActivity
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     // Stop the track that is currently playing.
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -3197,16 +3164,16 @@ public class Audio460221 extends MivorioActivity
 
                     // Only the playing track is seeked in the service. The cache's stored progress
                     // for that item is reset to 0 in either case.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getCacheKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
                         }
                         doRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getCacheKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
                         doRefresh = true;
                     }
 

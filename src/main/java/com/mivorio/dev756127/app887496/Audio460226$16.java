@@ -9,7 +9,7 @@ final class Audio460226$16 implements Downloader.DownloadListener
     @Override
     public final void onStreamInfo(StreamInfo info)
     {
-        Audio460226.access$3300(this$0, val$item, info);
+        this$0.showTrackInfo(val$item, info);
     }
 
     @Override

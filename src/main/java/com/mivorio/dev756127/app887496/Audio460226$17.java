@@ -14,7 +14,8 @@ final class Audio460226$17 implements InfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio460226.access$5300(this$0);
+        this$0.infoTask = null;
+        this$0.pendingAudioItem = null;
         this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null)
         {
@@ -30,9 +31,8 @@ final class Audio460226$17 implements InfoListener
         // The Shoutcast field is always cleared because this path only has file track info.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio460226.access$5100(this$0);
         this$0.showingTrackInfo = true;
-        Audio460226.access$5500(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showDialog(2);
     }
 

@@ -15,15 +15,15 @@ final class Audio460226$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio460226.access$5300(this$0);
-        Audio460226.access$5500(this$0);
+        this$0.infoTask = null;
+        this$0.pendingAudioItem = null;
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio460226.access$5100(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

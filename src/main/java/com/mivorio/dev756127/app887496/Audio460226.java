@@ -107,7 +107,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -270,7 +270,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 
                 // The uri is appended only when the item says it can be shared, and only when
                 // there is a title.
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (backup.length() > 0) {
                         backup += " ";
                     }
@@ -292,10 +292,10 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 	 * by the "which" value.
 	 */
 	private void showPermissionDialog(String m, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener c) {
-        new AlertDialog.Builder(this).b(m)
-        .a(l)
-        .b(l)
-        .a(c).b().show();
+        new AlertDialog.Builder(this).setMessage(m)
+        .setPositiveButton(android.R.string.ok, l)
+        .setNegativeButton(android.R.string.cancel, l)
+        .setOnCancelListener(c).create().show();
 	}
 
 	private TextView currentTimeView;
@@ -425,7 +425,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -463,11 +463,11 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent pm = new Intent("com.mivorio.dev756127.app887496.Audio460226.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460226_PlaylistManager.class);
         Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
-        pl.name = "Audio460226/playlist_887496_756127_460226";
+        pl.resourcePrefix = "Audio460226/playlist_887496_756127_460226";
         pl.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         pl.order = getShuffleMode();
         pl.repeatMode = getRepeatMode();
-        pl.ownerClassName = getClass().getName();
+        pl.id = getClass().getName();
         Audio460226_PlaylistManager.setCurrentPlaylist(pl.build());
         pm.putExtra("com.mivorio.dev756127.app887496.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio460226_track_files);
@@ -648,7 +648,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -719,7 +719,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
     private void showRefresh() {
         boolean wasIdle = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             wasIdle = false;
         }
         progressActive = wasIdle;
@@ -731,7 +731,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
@@ -770,7 +770,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
                         statusText.equals(getString(R.string.no_track)))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 from getPosition or getDuration means unknown; the time then shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -895,7 +895,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -927,14 +927,14 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds the service through a reference that has to be dereferenced with
             // get(). A null result leaves audioService null, and the checks below handle that.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
             // A paused current playlist shows the elapsed time blinking, as the pause broadcast
             // does.
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -997,10 +997,14 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.openFile(CACHE_FILENAME);
             audioCacheService.mergeAndDelete(CACHE_FILENAME_2);
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio460226.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1061,7 +1065,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(),
+					Intent intent = new Intent(audioService.getPrevAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else {
@@ -1173,7 +1177,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.streamType.isLive();
+                    audioItem.type.isLiveStream();
                     pendingAudioItem = audioItem;
                     showDialog(3);
                 }
@@ -1220,7 +1224,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 							// describeTrack always wraps its text in listening_to, so this
 							// fallback applies only if that formatted string comes out empty.
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, Strings.getString(this, defaultColor));
+								shareText = getString(R.string.listening_to, AppNames.getName(this, defaultColor));
 							}
                             intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1240,7 +1244,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_CACHE_MERGED_DOWNLOAD_AND_PLAY:
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(position);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Two different request codes keep the play intent and the reload intent
                         // distinct as PendingIntents, so neither replaces the other.
                         final int requestCode = IdGenerator.next();
@@ -1294,7 +1298,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_CACHE_MERGED_QUEUE_DOWNLOAD:
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(position);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(audioItem.uri);
 						} else {
@@ -1357,12 +1361,12 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 						int pos = 0;
 						audioService.seekTo(pos);
 						if (audioCacheService != null) {
-	                        String audioUri = playlist.getUri(position);
+	                        String audioUri = playlist.getUrl(position);
 							audioCacheService.setProgress2(audioUri, pos);
 						}
 						handled = true;
 					} else if (audioCacheService != null) {
-	                    String audioUri = playlist.getUri(position);
+	                    String audioUri = playlist.getUrl(position);
 						audioCacheService.setProgress2(audioUri, 0);
 						handled = true;
 					}
@@ -1476,7 +1480,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
         // -1 means no swatch text color: the active color then comes from the toolbar theme's text
         // color, and stays at its field default when no toolbar theme is set.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -1486,7 +1490,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
         // The inactive color starts equal to the active one and is only dimmed when a toolbar
         // theme is available to derive a secondary color from.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
@@ -1593,12 +1597,12 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 	                            // A flagged record is kept only while caching is enabled and its
 	                            // file still exists. Otherwise the flag is dropped.
 	                            if (cacheItem.flagged) {
-									if (!(keepFiles && owner.cacheFileExists(cacheItem.fileName))) {
+									if (!(keepFiles && owner.cacheFileExists(uri))) {
 										owner.audioCacheService.setFlag(uri, false);
 	                                    updateNeeded = true;
 	                                }
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-	                                if (keepFiles && owner.cacheFileExists(cacheItem.fileName)) {
+	                                if (keepFiles && owner.cacheFileExists(uri)) {
 	                                    owner.audioCacheService.setFlag(uri, true);
 	                                } else {
 								        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1613,7 +1617,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 								// never for local or live items, since only remote non-live audio
 								// can be downloaded.
 								if (queueDownloads && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isRemote() && !item.streamType.isLive()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										owner.audioCacheService.startDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
@@ -1649,12 +1653,12 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 							if (owner.audioCacheService.isReady(uri)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 								if (cacheItem.flagged) {
-									if (!(keepFiles && owner.cacheFileExists(cacheItem.fileName))) {
+									if (!(keepFiles && owner.cacheFileExists(uri))) {
 										owner.audioCacheService.setFlag(uri, false);
 										updateNeeded = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (keepFiles && owner.cacheFileExists(cacheItem.fileName)) {
+									if (keepFiles && owner.cacheFileExists(uri)) {
 										owner.audioCacheService.setFlag(uri, true);
 									} else {
 										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1754,7 +1758,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = Strings.getDefaultId(this);
+            defaultColor = AppNames.getDefault(this);
         }
 
 		boolean restoringTrackInfo = false;
@@ -1813,15 +1817,15 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(maxAgeMillis);
 			} else {
                 Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
-                pl.name = "Audio460226/playlist_887496_756127_460226";
-                pl = pl.fromResources(this, R.array.Audio460226_track_files,
+                pl.resourcePrefix = "Audio460226/playlist_887496_756127_460226";
+                pl = pl.addTracks(this, R.array.Audio460226_track_files,
                         R.array.Audio460226_track_titles,
                         R.array.Audio460226_track_descriptions,
                         R.array.Audio460226_track_types);
                 pl.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 pl.order = getShuffleMode();
                 pl.repeatMode = getRepeatMode();
-                pl.ownerClassName = getClass().getName();
+                pl.id = getClass().getName();
                 playlist = pl.build();
                 refreshList();
 			}
@@ -1842,7 +1846,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     	//----- Setup Ad -----
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		//----- End of initialize Ad -----
 
 		Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1880,6 +1884,9 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev756127.app887496.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1964,7 +1971,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2049,6 +2056,10 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2130,7 +2141,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 						shareBody = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUri()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (shareBody.length() > 0) {
 							shareBody += " ";
 						}
@@ -2143,7 +2154,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				if (shareBody.length() == 0) {
-					shareBody = getString(R.string.listening_to, Strings.getString(this, defaultColor));
+					shareBody = getString(R.string.listening_to, AppNames.getName(this, defaultColor));
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -2248,20 +2259,20 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case 2: // SHOW_TRACK_INFO
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 			case 3: // SHOW_FETCHING_TRACK_INFO
 				ProgressDialog progress = new ProgressDialog(this);
@@ -2446,20 +2457,12 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 			// returned no info; empty info is shown instead.
 			final AudioItem audioItem = this.pendingAudioItem;
 			if (audioItem != null) {
-				if (audioItem.streamType.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					if (isDifferentHtml(audioItem.uri)) {
 						this.pendingAudioItem = audioItem;
-						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-							@Override
-							public void onStreamInfo(StreamInfo info) {
-								if (info == null) {
-									// A null result remembers this uri, so reopening track info
-									// for it does not fetch again.
-									lastBadHtml = audioItem.uri;
-								}
-								showTrackInfo(audioItem, info);
-							}
-						});
+						// A failed fetch remembers this uri, so reopening track info for it does
+						// not fetch again.
+						Downloader streamTask = new Downloader(new Audio460226$16(this, audioItem));
 						infoTask = streamTask;
 						streamTask.execute(new String[]{audioItem.uri});
 						return;
@@ -2468,37 +2471,11 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingAudioItem = audioItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					// Runs on the task's callback thread. The dialog changes are posted to the
-					// main thread through the handler.
-					@Override
-					public void onTrackInfo(final String title, final String album, final String artist,
-											final String year) {
-						infoTask = null;
-						pendingAudioItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = audioItem.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-						}
-					}
-				};
+				InfoListener listener = new Audio460226$17(this, audioItem);
 				// Assets are opened from the playlist folder when it is set. If opening fails, the
 				// dialog falls back to the item's own title and description.
 				if (audioItem.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					infoTask = assetTask;
 					try {
 						String fileName = audioItem.uri;
@@ -2511,34 +2488,20 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 						infoTask = null;
 						this.pendingAudioItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									setStreamTrackInfo(audioItem, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							handler.post(new Audio460226$18(this, audioItem));
 						}
 						return;
 					}
 				}
-				FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+				RemoteInfoTask fileTask = new RemoteInfoTask(listener);
 				infoTask = fileTask;
 				fileTask.execute(new String[]{audioItem.uri});
 				return;
 			}
 			// With no pending item there is nothing to fetch, so the progress dialog is removed
-			// once the current dialog work is done.
+			// with a toast once the current dialog work is done.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio460226$19(this));
 			}
 		}
 	}
@@ -2730,7 +2693,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
      * Clears the pending fetch, then on the main thread swaps the progress dialog for the info
      * dialog.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingAudioItem = null;
 
@@ -2763,8 +2726,8 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
         String stream;
         if (info != null && info != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            if (info.getTitle().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + info.getTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2801,7 +2764,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.prepare();
+                Playlist.prepareComparison();
                 // An identical playlist needs no index mapping; only the playback state is copied
                 // across below.
                 if (!p.isIdentical(this.playlist)) {
@@ -2814,12 +2777,12 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
                     // service is playing. Otherwise the item is looked up in the new playlist,
                     // first as an item and then by its uri. This lets a reordered or re-expanded
                     // list keep the right row marked as current.
-                    if (index == -1 || !AudioItem.areSame(p.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(p.getItem(index), audioService.getCurrentItem())) {
                         AudioItem ai = audioService.getCurrentItem();
                         if (ai != null) {
                             index = playlist.indexOf(ai);
                             if (index == -1) {
-                                index = playlist.indexOf(ai.uri);
+                                index = playlist.indexOfUri(ai.uri);
                             }
                         } else {
                             index = -1;
@@ -2833,7 +2796,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied even when the playlists are identical, so the list rows reflect whether
                 // the service is playing, paused or stopped.
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -2944,7 +2907,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Text that arrives while the service is stopped blanks the title, unless the
 					// title already shows "no track", matching the Stopped case above.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null &&
 								!statusText.equals(getString(R.string.no_track))) {
 							text = "";
@@ -2973,7 +2936,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
               setCurrentTime(TimeFormatter.format(position));

@@ -28,6 +28,8 @@ public class AudioItem implements Parcelable {
 	public String description;
 	public String uri;
 	public TrackType type = TrackType.ASSET;
+	/** A live stream's station text, when known; Audio460226's share text adds it. */
+	public String shoutcast;
 
 	public AudioItem() {
 	}

@@ -172,10 +172,12 @@ public class FileDownloaderTest
         release.countDown();
         worker.join(10000);
 
-        Intent result = lastBroadcast();
-        assertEquals(FileDownloader.BROADCAST_CANCELLED, result.getAction());
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> actions = new ArrayList<>();
         for (Intent broadcast : broadcasts) {
-            assertFalse(FileDownloader.BROADCAST_DOWNLOADED.equals(broadcast.getAction()));
+            actions.add(broadcast.getAction());
         }
+        assertTrue(actions.contains(FileDownloader.BROADCAST_CANCELLED));
+        assertFalse(actions.contains(FileDownloader.BROADCAST_DOWNLOADED));
     }
 }

@@ -17,7 +17,8 @@ final class Audio460219$17 implements InfoListener {
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed first so it is gone before dialog 2 is shown.
       this.audio.removeDialog(3);
-      this.audio.clearPendingTrackInfo();
+      this.audio.currentTask = null;
+      this.audio.pendingTrackInfoItem = null;
       this.audio.trackInfoTitle = this.item.title;
       // A null result still opens the dialog, with empty artist, album and year instead of nulls.
       if(trackInfo != null) {
@@ -32,10 +33,9 @@ final class Audio460219$17 implements InfoListener {
 
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      this.audio.refreshTrackInfoViews();
       this.audio.showingTrackInfo = true;
-      // The flag is set before preparing, so preparation already sees the dialog as showing.
-      this.audio.prepareTrackInfoDialog();
+      // New info opens at the top; showDialog fills the views in onPrepareDialog.
+      this.audio.trackInfoScrollY = 0;
       this.audio.showDialog(2);
    }
 }

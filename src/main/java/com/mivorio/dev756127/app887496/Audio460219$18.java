@@ -14,17 +14,17 @@ final class Audio460219$18 implements Runnable {
 
    @Override
    public final void run() {
-      // Here preparation runs before the fields are filled, unlike the InfoListener path.
+      // The scroll position is reset before the fields are filled, unlike the InfoListener path.
       this.audio.removeDialog(3);
-      this.audio.clearPendingTrackInfo();
-      this.audio.prepareTrackInfoDialog();
+      this.audio.currentTask = null;
+      this.audio.pendingTrackInfoItem = null;
+      this.audio.trackInfoScrollY = 0;
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      this.audio.refreshTrackInfoViews();
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -84,7 +86,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
 
     private Toast toast = null;
 
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     /**
      * Returns the repeat mode. The stored preference wins; the playlist, then the service, are
@@ -270,7 +272,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced straight away by the next line, so the active icon
                     // color decides the final tint.
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this,R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this,R.attr.colorPrimary));
                     indicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -282,7 +284,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheTask cacheTask;
+    private CacheHelper cacheTask;
     private String statusText;
 
     private int toolbarColor;
@@ -303,7 +305,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
             updatePlaybackViews();
             // A paused track of this playlist makes the current-time text blink, the same as a
             // Paused state broadcast does.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkHelper != null)
                     blinkHelper.start();
@@ -320,13 +322,13 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                 if (svcList == null || svcList.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
-                else if (playlist.isSameList(svcList))
+                else if (playlist.isSamePlaylist(svcList))
                 {
                     playlist = svcList;
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -376,8 +378,12 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.loadSettings("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio460219_cache.dat");
+            audioCacheService.openFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio460219_cache.dat");
+
+            trackInfoTask = new PlaylistLoadTask();
+            trackInfoTask.activity = Audio460219.this;
+            trackInfoTask.execute();
         }
 
         @java.lang.Override
@@ -531,9 +537,9 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from the resource arrays, so
                 // the list appears at once without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheName = "Audio460219/playlist_887496_756127_460219";
+                expander.resourcePrefix = "Audio460219/playlist_887496_756127_460219";
                 Playlist.PlaylistExpander prepared =
-                        expander.withTracks(this, R.array.Audio460219_track_files, R.array.Audio460219_track_titles, R.array.Audio460219_track_descriptions,R.array.Audio460219_track_types);
+                        expander.addTracks(this, R.array.Audio460219_track_files, R.array.Audio460219_track_titles, R.array.Audio460219_track_descriptions,R.array.Audio460219_track_types);
                 prepared.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 prepared.order = getShuffleMode();
                 prepared.repeatMode = getRepeatMode();
@@ -710,13 +716,13 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                 // A started service describes the playing track, and a web item adds its URI.
                 // Without that, the list's current item is used. When nothing gives text, the app
                 // name is used.
-                if (audioService != null && audioService.isStarted())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         msg = getString(R.string.listening_to, nowPlaying);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebItem())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (msg.length() > 0)
                             msg = msg + " ";
@@ -769,7 +775,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
     protected String getActivityTypeForAnalytics() { return "Audio"; }
 
     @java.lang.Override
-    protected boolean isParentReachable() { return activityHelper.canReachParent(this, "material"); }
+    protected boolean isParentReachable() { return activityHelper.isReachable(this, "material"); }
 
     @java.lang.Override
     protected boolean isDetailActivity() { return false; }
@@ -868,7 +874,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                 }
                 // The title is non-empty at this point, so a web item always gets a space before
                 // the URI.
-                text = item.isWebItem() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else if (item.uri != null && item.uri.length() > 0)
             {
@@ -916,7 +922,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
     {
         Intent expandIntent = new Intent("com.mivorio.dev756127.app887496.Audio460219.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460219_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheName = "Audio460219/playlist_887496_756127_460219";
+        expander.resourcePrefix = "Audio460219/playlist_887496_756127_460219";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.order = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -954,7 +960,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                 // The service list is replaced unless there is no service or it holds a different list
                 boolean resetList = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     resetList = false;
                 }
@@ -985,11 +991,11 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                     if (resetList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackViews();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkHelper != null)
                             blinkHelper.start();
@@ -1008,7 +1014,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                 // The service list is replaced unless there is no service or it holds a different list
                 boolean resetList = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     resetList = false;
                 }
@@ -1030,7 +1036,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                     if (resetList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner is stopped even when the manager returned no playlist, so a failed
@@ -1071,7 +1077,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
          * Brings the service's playback state into a freshly loaded playlist before handing it to
          * the service. It runs only when both a service and a loaded list exist. If the service
          * holds a different list (neither identical to the current one nor the same list as the
-         * loaded one), the method returns early. That return comes after Playlist.beginUpdate(),
+         * loaded one), the method returns early. That return comes after Playlist.prepareComparison(),
          * so the service keeps its own list and is not given the loaded one.
          */
         private void applyLoadedList(Playlist loadedPlaylist)
@@ -1081,13 +1087,13 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                 Playlist svcList = audioService.getPlaylist();
                 if (svcList != null)
                 {
-                    Playlist.beginUpdate();
+                    Playlist.prepareComparison();
                     // When the service already holds exactly the activity's current playlist,
                     // index recovery is skipped: the loaded list keeps its own current index and
                     // only takes over the player state below.
                     if (!svcList.isIdentical(playlist))
                     {
-                        if (!svcList.isSameList(loadedPlaylist))
+                        if (!svcList.isSamePlaylist(loadedPlaylist))
                             return;
 
                         // If the track index is -1 or wrong, try to get it from current audio item
@@ -1096,7 +1102,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                         // what the service reports as its current item. Otherwise the index is
                         // found again, first by item identity and then by URI, so a reordered or
                         // re-expanded list still highlights the playing track.
-                        if (index == -1 || !AudioItem.matchTracks(svcList.getItem(index), audioService.getCurrentItem()))
+                        if (index == -1 || !AudioItem.isSame(svcList.getItem(index), audioService.getCurrentItem()))
                         {
                             AudioItem currentItem = audioService.getCurrentItem();
                             index = -1;
@@ -1114,13 +1120,13 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                     }
                     // The player state is copied so that savePlaylistState and the adapter see the
                     // service's Playing/Paused/Stopped state on the new list object.
-                    loadedPlaylist.playerState = audioService.getState();
+                    loadedPlaylist.playbackState = audioService.getPlaybackState();
                 }
                 // Reached when the service has no list, or its list was identical or matched. In
                 // those cases the loaded list always becomes the service list and playback is
                 // restarted from position 0.
                 audioService.setPlaylist(loadedPlaylist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
             }
         }
 
@@ -1316,7 +1322,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean matchesService = playlist.isSameList(audioService.getPlaylist());
+                boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when it will not interrupt anything: the service is
                 // stopped, or it is paused on a different list. A paused session of this same list
                 // is left for the user to resume.
@@ -1333,7 +1339,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                 // Without a pending auto-play, the method returns before clearing autoPlayPending.
                 if (!autoPlayPending)
                     return;
-                boolean matchesService = playlist.isSameList(audioService.getPlaylist());
+                boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matchesService)
                 {
                     playTrackAt(0);
@@ -1430,11 +1436,11 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(prompt)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this).setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @java.lang.Override
@@ -1571,7 +1577,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
@@ -1603,10 +1609,10 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
     {
         if (color == -1) // see if we can use the color of the toolbar theme
         {
-            int foundThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int foundThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (foundThemeId != 0)
             {
-                activeIconColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainThemeAttributes(this, foundThemeId));
+                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, foundThemeId));
             }
         }
         else
@@ -1617,10 +1623,10 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
         inactiveIconColor = activeIconColor;
 
         // Try to acquire themed color for inactive buttons
-        int foundThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int foundThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (foundThemeId != 0)
         {
-            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemeAttributes(this, foundThemeId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, foundThemeId), activeIconColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1676,7 +1682,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
      * so dialog calls run on the main thread even when the callback does not. The task and pending
      * item are cleared first, so a recreation does not start the request again.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
     {
         currentTask = null;
         pendingTrackInfoItem = null;
@@ -1699,7 +1705,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
 
                         String eol = System.getProperty("line.separator");
                         trackInfoTitle = namePresent ? item.title + eol + eol + streamInfo.getSongTitle() : item.title;
-                        shoutcastText = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                        shoutcastText = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                                 getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + eol +
@@ -1754,23 +1760,23 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 public void onClick(DialogInterface dialog, int which)
                                 {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 public void onCancel(DialogInterface dialog)
                                 {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .b();
+                        .create();
 
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1970,15 +1976,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                     if (newInfo)
                     {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                        {
-                            @java.lang.Override
-                            public void onComplete(StreamInfo streamInfo)
-                            {
-                                showTrackInfo(item, streamInfo);
-                            }
-                        };
-                        Downloader downloader = new Downloader(callback);
+                        Downloader downloader = new Downloader(new Audio460219$16(this, item));
                         currentTask = downloader;
                         downloader.execute(new String[]{item.uri});
                         return;
@@ -1990,14 +1988,9 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingTrackInfoItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                {
-                    @java.lang.Override
-                    public void onComplete(StreamInfo streamInfo)
-                    {
-                        showTrackInfo(item, streamInfo);
-                    }
-                };
+                // A tag result that is null still opens the dialog, with the item's own title and
+                // description.
+                InfoListener callback = new Audio460219$17(this, item);
 
                 if (item.isAsset())
                 {
@@ -2016,23 +2009,15 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                     }
                     catch (IOException e1)
                     {
-                        // When the asset cannot be opened, the progress dialog is closed and the
-                        // item's URI is shown as the title, so the dialog does not stay open.
+                        // When the asset cannot be opened, the progress dialog is replaced by the
+                        // item's own title and description, so the dialog does not stay open.
                         e1.printStackTrace();
 
                         currentTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @java.lang.Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_PROGRESS);
-                                    setTrackTitle(item.uri);
-                                }
-                            });
+                            handler.post(new Audio460219$18(this, item));
                         }
                     }
                     return;
@@ -2084,7 +2069,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                     // Play always hands the local list to the service, which makes it the current
                     // list, and starts at the list's current index, or 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev756127.app887496.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev756127.app887496.extra.PLAYER_TYPE", 0);
@@ -2117,12 +2102,12 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                 // just move the highlighted row and do not start playback.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2141,7 +2126,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2279,7 +2264,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && !(statusText == null || statusText.equals(getString(R.string.no_track))))
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && !(statusText == null || statusText.equals(getString(R.string.no_track))))
                 {
                     nowPlayingText = "";
                 }
@@ -2326,7 +2311,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
         }
 
         seekBar.setEnabled(true);
-        boolean started = audioService.isStarted();
+        boolean started = audioService.isPrepared();
         if (started)
         {
             seekBar.setMax(audioService.getDuration());
@@ -2335,7 +2320,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                setTrackTitle(audioService.getNowPlayingText());
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1)
             {
                 seekBar.setProgress(position);
@@ -2474,7 +2459,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setCurrentTimeText(String newText)
@@ -2510,7 +2495,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
             audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2539,7 +2524,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
         // the refresh item exists.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -2552,7 +2537,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2579,6 +2564,8 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev756127.app887496.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -2641,6 +2628,11 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -2695,7 +2687,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                     prefEditor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null)
                     {
-                        String playerNameString = playlist.playerState.name();
+                        String playerNameString = playlist.playbackState.name();
                         prefEditor.putString("playerState", playerNameString);
                         int currentIndex = playlist.getCurrentIndex();
                         prefEditor.putInt("currentTrack", currentIndex);
@@ -2885,7 +2877,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.startDownload(item.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.mivorio.dev756127.app887496.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2921,10 +2913,10 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                 {
                     // Pause, Stop and Unmark act on the service only when the chosen row is the
                     // current track of the list being played.
-                    boolean isCurrent = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrent)
                     {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2936,10 +2928,10 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
             case ITEM_CONTEXT_GROUP_ID_FILE_STOP:
                 if (audioService != null && playlist != null)
                 {
-                    boolean isCurrent = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrent)
                     {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2952,21 +2944,21 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    boolean isCurrent = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrent)
                     {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         // Unmarking the current track also seeks playback to the start, and the
                         // cached resume position is reset to 0.
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                         changed = true;
                     }
 
@@ -2990,7 +2982,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCache(item.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev756127.app887496.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -3015,7 +3007,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.reload();
+            AdManager.refresh();
 
             // On restart an expanded list is expanded again, and a saved list is reloaded if it is
             // less than 24 hours old.
@@ -3054,7 +3046,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
     private static final int ITEM_CONTEXT_GROUP_ID_FILE_DELETE = 19;
 
     @java.lang.Override
-    public final void onCreateContextMenuForItem(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -3105,7 +3097,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
 
                 if (activity.audioService != null) // current playback test
                 {
-                    boolean currentList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean currentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For any other list, an empty item means no row matches as the current track.
                     AudioItem currentItem = currentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -3119,26 +3111,26 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean currentTrack = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(uri))
+                            boolean currentTrack = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isReady(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // For static items, a missing or unchecked file (pruning disabled)
                                 // clears the cached flag.
-                                if (cacheItem.isStatic)
+                                if (cacheItem.flagged)
                                 {
                                     boolean found = false;
                                     if (pruneOldFiles && activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0)
                                     {
-                                        String path2 = activity.audioCacheService.getCachePath(cacheItem.fileName);
+                                        String path2 = activity.audioCacheService.getPath(uri);
                                         File file2 = new File(path2);
                                         found = file2.exists();
                                     }
                                     if (!found) // no cache
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3150,7 +3142,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0)
                                     {
-                                        String path2 = activity.audioCacheService.getCachePath(cacheItem.fileName);
+                                        String path2 = activity.audioCacheService.getPath(uri);
                                         File file2 = new File(path2);
                                         found = file2.exists();
                                     }
@@ -3158,11 +3150,11 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                                     // the row no longer shows as available offline.
                                     if (found)
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3172,7 +3164,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                                 if (pruneRemovedTracks && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isCacheable() && !item.type.isLiveStream())
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.startDownload(item.uri);
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                 {
@@ -3180,7 +3172,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                                     // current track is reset to STOPPED.
                                     if (!currentList || !currentTrack)
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3202,7 +3194,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 if (cacheState != null)
                                 {
-                                    activity.audioCacheService.setState(uri, cacheState);
+                                    activity.audioCacheService.setStatus(uri, cacheState);
                                     changed = true;
                                 }
                             }
@@ -3223,23 +3215,23 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.isReady(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.isStatic)
+                                if (cacheItem.flagged)
                                 {
                                     boolean found = false;
                                     if (pruneOldFiles && activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0)
                                     {
-                                        String path2 = activity.audioCacheService.getCachePath(cacheItem.fileName);
+                                        String path2 = activity.audioCacheService.getPath(uri);
                                         File file2 = new File(path2);
                                         found = file2.exists();
                                     }
                                     if (!found) // no cache
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3250,17 +3242,17 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0)
                                     {
-                                        String path2 = activity.audioCacheService.getCachePath(cacheItem.fileName);
+                                        String path2 = activity.audioCacheService.getPath(uri);
                                         File file2 = new File(path2);
                                         found = file2.exists();
                                     }
                                     if (found)
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -2030,17 +2030,10 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
             }
 
             // No pending item means the activity was recreated after the request ended, so the
-            // restored progress dialog is just removed.
+            // restored progress dialog is removed, with the unable-to-get-track-info toast.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @java.lang.Override
-                    public void run()
-                    {
-                        removeDialog(DIALOG_PROGRESS);
-                    }
-                });
+                handler.post(new Audio460219$19(this));
             }
         }
     }

@@ -120,7 +120,7 @@ public class Audio460229 extends MivorioActivity
                 Playlist.RepeatMode repeat = getRepeatModeSetting();
                 Playlist.PlaylistOrder order = getShuffleModeSetting();
 
-                Playlist tempPlaylist = Audio460229_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio460229_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
 
@@ -175,7 +175,7 @@ public class Audio460229 extends MivorioActivity
                 Playlist.RepeatMode repeat = getRepeatModeSetting();
                 Playlist.PlaylistOrder order = getShuffleModeSetting();
 
-                Playlist tempPlaylist = Audio460229_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio460229_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
 
@@ -467,7 +467,7 @@ public class Audio460229 extends MivorioActivity
                         audioService.retryCount = 0;
                         // The service is made non-persistent whenever this screen hands it a
                         // playlist or starts playback.
-                        audioService.setPersistent(false);
+                        audioService.setAutoResume(false);
 
                         // Update the playlist.
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -478,7 +478,7 @@ public class Audio460229 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist); // Make sure the service has the playlist.
                     audioService.retryCount = 0;
-                    audioService.setPersistent(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // A track requested through the launching intent starts only once the service is
@@ -517,13 +517,14 @@ public class Audio460229 extends MivorioActivity
             audioCacheService.openFile("audio_cache.dat");
 
             audioCacheService.mergeAndDelete("Audio460229_cache.dat");
+
+            cacheTask = new PlaylistCacheSyncTask();
+            cacheTask.execute();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            // The cache connection is never bound in this class, so this callback only runs if
-            // binding happens elsewhere.
             taskHandle = null;
         }
     };
@@ -536,12 +537,12 @@ public class Audio460229 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Must precede matches(); it sets up Playlist's comparison state.
+                // Must precede isIdentical(); it sets up Playlist's comparison state.
                 Playlist.prepareComparison();
-                // matches() compares against the field playlist, not newPlaylist. In the
+                // isIdentical() compares against the field playlist, not newPlaylist. In the
                 // loaded/expanded handlers they are the same object because the field was just
                 // assigned.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     // Only the playback state may differ; otherwise leave the service alone.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -560,7 +561,7 @@ public class Audio460229 extends MivorioActivity
                         if (item != null) {
                             curTrack = newPlaylist.indexOf(item);
                             if (curTrack == -1) {
-                                curTrack = newPlaylist.indexOfUrl(item.url);
+                                curTrack = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             curTrack = -1;
@@ -675,7 +676,7 @@ public class Audio460229 extends MivorioActivity
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -785,12 +786,12 @@ public class Audio460229 extends MivorioActivity
                     if (metadata.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += audioItem.url;
+                    nowPlayingText += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = audioItem.url;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
@@ -868,7 +869,7 @@ public class Audio460229 extends MivorioActivity
                     showDialog(AUDIO_TRACK_INFORMATION);
 
                     // The result is discarded; this call has no effect.
-                    isNewBadHtml(audioItem.url);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -1204,7 +1205,7 @@ public class Audio460229 extends MivorioActivity
         expander.repeatMode = getRepeatModeSetting();
         expander.id = getClass().getName();
 
-        Audio460229_PlaylistManager.setPlaylist(expander.build());
+        Audio460229_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Pass the resource arrays to the playlist manager.
         intent.putExtra("com.mivorio.dev756127.app887496.PlaylistManager.extra.FILES_RES_ID",
@@ -1317,7 +1318,7 @@ public class Audio460229 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setPersistent(false);
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev756127.app887496.extra.TRACK_INDEX", index);
@@ -1550,7 +1551,7 @@ public class Audio460229 extends MivorioActivity
 
         // If the manager is already running, a load or expansion is in flight. In that case it is
         // not restarted, and only the refresh progress is restored.
-        if (!Audio460229_PlaylistManager.isRunning(this)) {
+        if (!Audio460229_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable
                     = Playlist.isExpandable(this, R.array.Audio460229_track_types,
                     R.array.Audio460229_track_files);
@@ -1639,6 +1640,9 @@ public class Audio460229 extends MivorioActivity
             intent.putExtra("com.mivorio.dev756127.app887496.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and unregistered in onStop, so the null checks
         // keep them from being registered twice.
@@ -1707,8 +1711,8 @@ public class Audio460229 extends MivorioActivity
             boolean modified = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean storagePermitted = CacheSettings.isStorageEnabled();
-                boolean queuePermitted = CacheSettings.isQueueEnabled();
+                boolean storagePermitted = CacheSettings.isCacheEnabled();
+                boolean queuePermitted = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1721,7 +1725,7 @@ public class Audio460229 extends MivorioActivity
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             if (audioCacheService.isReady(url)) {
@@ -1737,7 +1741,7 @@ public class Audio460229 extends MivorioActivity
                                             if (cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0) {
                                                 String path = audioCacheService.getPath(
-                                                        cacheItem.fileName);
+                                                        url);
                                                 File file = new File(path);
                                                 fileExists = (file.exists());
                                             }
@@ -1757,7 +1761,7 @@ public class Audio460229 extends MivorioActivity
                                             if (cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0) {
                                                 String path = audioCacheService.getPath(
-                                                        cacheItem.fileName);
+                                                        url);
                                                 File file = new File(path);
                                                 fileExists = (file.exists());
                                             }
@@ -1779,8 +1783,8 @@ public class Audio460229 extends MivorioActivity
                                 // the item is a cacheable, non-live track.
                                 if (queuePermitted && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Should be on the queue, but is not.
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                                        audioCacheService.startDownload(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        audioCacheService.startDownload(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1824,7 +1828,7 @@ public class Audio460229 extends MivorioActivity
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
                             if (audioCacheService.isReady(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
@@ -1836,7 +1840,7 @@ public class Audio460229 extends MivorioActivity
                                             if (cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0) {
                                                 String path = audioCacheService.getPath(
-                                                        cacheItem.fileName);
+                                                        url);
                                                 File file = new File(path);
                                                 fileExists = (file.exists());
                                             }
@@ -1856,7 +1860,7 @@ public class Audio460229 extends MivorioActivity
                                             if (cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0) {
                                                 String path = audioCacheService.getPath(
-                                                        cacheItem.fileName);
+                                                        url);
                                                 File file = new File(path);
                                                 fileExists = (file.exists());
                                             }
@@ -2018,7 +2022,7 @@ public class Audio460229 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // The info lookup itself starts in onPrepareDialog, which reads
                             // pendingItem.
                             pendingItem = audioItem;
@@ -2030,7 +2034,7 @@ public class Audio460229 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            if (item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                            if (item2.isCacheable() && !item2.type.isLiveStream()) {
                                 // Request codes come from IdGenerator, so each PendingIntent is
                                 // distinct and not merged with an earlier one.
                                 int callbackIntentId = IdGenerator.next();
@@ -2048,7 +2052,7 @@ public class Audio460229 extends MivorioActivity
                                             refreshPlaylist.id);
                                 }
                                 playOfflineIntent.putExtra("com.mivorio.dev756127.app887496.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio460229_PlaylistManager.getPrefix());
+                                        Audio460229_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playOfflineIntent.putExtra("com.mivorio.dev756127.app887496.extra.TITLE", title);
                                 }
@@ -2067,12 +2071,12 @@ public class Audio460229 extends MivorioActivity
                                         playOfflineIntent, 0);
                                 if (callbackIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item2.url, false, true, callbackIntent);
+                                        audioCacheService.download(item2.uri, false, true, callbackIntent);
                                     } else {
                                         Intent intent = new Intent("com.mivorio.dev756127.app887496.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.mivorio.dev756127.app887496.extra.FROM_URI",
-                                                item2.url);
+                                                item2.uri);
                                         intent.putExtra("com.mivorio.dev756127.app887496.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev756127.app887496.extra.AUTOPLAY_INTENT",
                                                 callbackIntent);
@@ -2094,14 +2098,14 @@ public class Audio460229 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            if (item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                            if (item2.isCacheable() && !item2.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item2.url);
+                                    audioCacheService.startDownload(item2.uri);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev756127.app887496.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev756127.app887496.extra.FROM_URI",
-                                            item2.url);
+                                            item2.uri);
                                     intent.putExtra("com.mivorio.dev756127.app887496.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2113,7 +2117,7 @@ public class Audio460229 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            audioCacheService.removeItem(item2.url);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     return true;
@@ -2128,10 +2132,10 @@ public class Audio460229 extends MivorioActivity
                     if (audioService != null
                             && playlist != null) {
                         boolean fromCurrentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrent(index));
+                                && playlist.isCurrentIndex(index));
                         if (fromCurrentPlaylist) {
                             audioService.retryCount = 0;
-                            audioService.setPersistent(false);
+                            audioService.setAutoResume(false);
 
                             startService(new Intent(audioService.getPauseAction(), null, Audio460229.this, audioService.getClass()));
                         }
@@ -2141,10 +2145,10 @@ public class Audio460229 extends MivorioActivity
                     if (audioService != null
                             && playlist != null) {
                         boolean fromCurrentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrent(index));
+                                && playlist.isCurrentIndex(index));
                         if (fromCurrentPlaylist) {
                             audioService.retryCount = 0;
-                            audioService.setPersistent(false);
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, Audio460229.this, audioService.getClass()));
                         }
                     }
@@ -2156,21 +2160,21 @@ public class Audio460229 extends MivorioActivity
                         // Restart rewinds the live track only when it is this playlist's current
                         // one. Any other track only has its saved cache position reset to 0.
                         fromCurrentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrent(index));
+                                && playlist.isCurrentIndex(index));
                         if (fromCurrentPlaylist) {
                             audioService.retryCount = 0;
-                            audioService.setPersistent(false);
+                            audioService.setAutoResume(false);
 
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
                                 String url = playlist.getUrl(index);
-                                audioCacheService.setPosition(url, 0);
+                                audioCacheService.setProgress2(url, 0);
                             }
                         } else {
                             if (audioCacheService != null) {
                                 String url = playlist.getUrl(index);
-                                audioCacheService.setPosition(url, 0);
+                                audioCacheService.setProgress2(url, 0);
                             }
                         }
 
@@ -2188,10 +2192,10 @@ public class Audio460229 extends MivorioActivity
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item2.url);
+                                audioCacheService.deleteCache(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev756127.app887496.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev756127.app887496.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.mivorio.dev756127.app887496.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             }
                         }
@@ -2234,7 +2238,7 @@ public class Audio460229 extends MivorioActivity
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus playlistStatus = Audio460229_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio460229_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylistFromResources();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2410,7 +2414,7 @@ public class Audio460229 extends MivorioActivity
         intent.putExtra("com.mivorio.dev756127.app887496.PlaylistManager.extra.FILENAME", "Audio460229_playlist.json");
 
         // Set the static source.
-        Audio460229_PlaylistManager.setPlaylist(playlist);
+        Audio460229_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2778,13 +2782,13 @@ public class Audio460229 extends MivorioActivity
 
                     // Live streams are probed for stream info unless this URL last returned
                     // nothing. On failure, the URL is recorded and an empty info dialog is shown.
-                    if (audioItem.trackType.isLiveStream()) {
-                        if (isNewBadHtml(audioItem.url)) {
+                    if (audioItem.type.isLiveStream()) {
+                        if (isNewBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
 
                             Downloader currentTask2 = new Downloader(new Audio460229$16(this, audioItem));
                             currentTask = currentTask2;
-                            currentTask2.execute(new String[]{audioItem.url});
+                            currentTask2.execute(new String[]{audioItem.uri});
                         } else {
                             // The stream is known to give no info.
                             showTrackInfoDialog(audioItem, StreamInfo.empty());
@@ -2816,7 +2820,7 @@ public class Audio460229 extends MivorioActivity
                             currentTask = currentTask2;
 
                             try {
-                                String assetFile = audioItem.url;
+                                String assetFile = audioItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 String filesDir = playlist.folder;
                                 if (filesDir != null && !"".equals(filesDir)) {
@@ -2838,7 +2842,7 @@ public class Audio460229 extends MivorioActivity
                         } else {
                             RemoteInfoTask currentTask2 = new RemoteInfoTask(onRemoteInfoResultListener);
                             currentTask = currentTask2;
-                            currentTask2.execute(new String[]{audioItem.url});
+                            currentTask2.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -3086,7 +3090,7 @@ public class Audio460229 extends MivorioActivity
                             if (descriptionText.length() > 0) {
                                 descriptionText += " ";
                             }
-                            descriptionText += audioItem.url;
+                            descriptionText += audioItem.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -3279,7 +3283,7 @@ public class Audio460229 extends MivorioActivity
 
         // Only update the playlist on the device if re-expanding the playlist is supported.
         if (playlistExpandable) {
-            if (!Audio460229_PlaylistManager.isBusy(this)) {
+            if (!Audio460229_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToFile();
             }
         }
@@ -3294,6 +3298,10 @@ public class Audio460229 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

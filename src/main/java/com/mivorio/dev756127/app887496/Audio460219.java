@@ -1123,8 +1123,8 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                     loadedPlaylist.playbackState = audioService.getPlaybackState();
                 }
                 // Reached when the service has no list, or its list was identical or matched. In
-                // those cases the loaded list always becomes the service list and playback is
-                // restarted from position 0.
+                // those cases the loaded list always becomes the service list and its retry count
+                // is reset.
                 audioService.setPlaylist(loadedPlaylist);
                 audioService.retryCount = 0;
             }

@@ -2797,23 +2797,7 @@ public class Audio460229 extends MivorioActivity
                         pendingItem = audioItem;
 
                         final InfoListener onRemoteInfoResultListener
-                                = new InfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo result) {
-                                // A null result closes the progress dialog with a toast instead of
-                                // showing any info.
-                                if (result == null) {
-                                    currentTask = null;
-                                    pendingItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Audio460229$19(Audio460229.this));
-                                    }
-                                    return;
-                                }
-
-                                new Audio460229$17(Audio460229.this, audioItem).onTrackInfo(result);
-                            }
-                        };
+                                = new Audio460229$17(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             final AssetInfoTask currentTask2 = new AssetInfoTask(onRemoteInfoResultListener);
@@ -2848,12 +2832,7 @@ public class Audio460229 extends MivorioActivity
                 } else {
                     // Nothing to look up.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GETTING_AUDIO_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio460229$19(this));
                     }
                 }
             }

@@ -44,8 +44,6 @@ public class Downloader extends TrackInfoTask<String, StreamInfo> {
                     = (HttpURLConnection) new URL(new URL(url), "/7.html").openConnection();
             // SHOUTcast serves the page to browsers only.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
             ByteArrayOutputStream page = new ByteArrayOutputStream();
             try (InputStream in = connection.getInputStream()) {
                 byte[] buffer = new byte[4096];

@@ -1,6 +1,5 @@
 package com.mivorio.dev756127.app887496;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -60,10 +59,9 @@ public final class FileDownloadHelper
                 }
             }
             listener.setTotalBytes(connection.getContentLengthLong());
-            int bufferSize = listener.getBufferSize();
             try (InputStream in = connection.getInputStream();
-                 OutputStream out = new BufferedOutputStream(new FileOutputStream(to), bufferSize)) {
-                byte[] buffer = new byte[Math.min(bufferSize, 64 * 1024)];
+                 OutputStream out = new FileOutputStream(to)) {
+                byte[] buffer = new byte[listener.getBufferSize()];
                 long progressBytes = 0;
                 int count;
                 while ((count = in.read(buffer)) != -1) {

@@ -49,9 +49,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
     public abstract String[] getParentClassNamesArray();
 
-    /**
-     * Whether the screen colours the window itself; read by screens that do.
-     */
     protected abstract boolean getHandleCustomWindowColor();
 
     protected abstract String getActivityTypeForAnalytics();
@@ -79,12 +76,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
         if (isToolbarEnabled()) {
             onToolbarSwatchReady(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary), -1);
         }
-    }
-
-    @Override
-    public boolean onSupportNavigateUp() {
-        finish();
-        return true;
     }
 
     protected void setToolbarTitle(int titleResId) {

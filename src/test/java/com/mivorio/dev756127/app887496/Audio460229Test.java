@@ -1,9 +1,10 @@
 package com.mivorio.dev756127.app887496;
 
+import static com.mivorio.dev756127.app887496.ScreenTestSupport.row;
+import static com.mivorio.dev756127.app887496.ScreenTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,16 +14,14 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,33 +41,9 @@ public class Audio460229Test {
 	private final ActivityController<Audio460229> controller = support.start(Audio460229.class);
 	private final Audio460229 screen = controller.get();
 
-	private View row(int index) {
-		return ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(index);
-	}
-
-	private String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private void click(View view) {
-		view.performClick();
-		support.pump();
-		support.idle(100);
-	}
-
-	/** Long-presses a row and picks the context menu entry with that title. */
-	private void contextItem(int index, int titleId) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(index).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.getTitle().toString().equals(screen.getString(titleId))) {
-				screen.onContextItemSelected(item);
-				support.pump();
-				return;
-			}
-		}
-		fail("no context menu entry " + screen.getString(titleId));
+	@After
+	public void tearDown() {
+		support.finish();
 	}
 
 	/** Waits for the track-info lookup and returns the info dialog's text with that id. */
@@ -81,22 +56,22 @@ public class Audio460229Test {
 	@Test
 	public void listShown() {
 		assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		assertEquals("Morning Tune", text(row(0), R.id.title));
-		assertEquals("The live stream", text(row(3), R.id.description));
+		assertEquals("Morning Tune", text(row(screen, 0), R.id.title));
+		assertEquals("The live stream", text(row(screen, 3), R.id.description));
 	}
 
 	@Test
 	public void rowTapPlaysAndTheTitleFollows() {
-		click(row(1));
+		support.click(row(screen, 1));
 		assertTrue(support.audio.isPlaying());
 		assertEquals("Afternoon Tune", support.audio.getCurrentItem().title);
 		assertEquals("Afternoon Tune", text(screen.getWindow().getDecorView(), R.id.track_title));
-		assertTrue(row(1).isActivated());
+		assertTrue(row(screen, 1).isActivated());
 	}
 
 	@Test
 	public void cacheStateFollowsThePlayerWhenTheScreenReturns() {
-		click(row(0));
+		support.click(row(screen, 0));
 		controller.pause().stop().restart().resume();
 		support.await(() -> support.cache.getItem("track1.ogg").state == CacheItem.CacheState.PLAYING);
 		assertEquals(CacheItem.CacheState.PLAYING, support.cache.getItem("track1.ogg").state);
@@ -104,32 +79,36 @@ public class Audio460229Test {
 
 	@Test
 	public void pausePlayNextAndPrevious() {
-		click(row(0));
-		click(screen.findViewById(R.id.pause));
+		support.click(row(screen, 0));
+		support.click(screen.findViewById(R.id.pause));
 		assertTrue(support.audio.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		click(screen.findViewById(R.id.play));
+		support.click(screen.findViewById(R.id.play));
 		assertTrue(support.audio.isPlaying());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		click(screen.findViewById(R.id.next));
+		support.click(screen.findViewById(R.id.next));
 		assertEquals("Afternoon Tune", text(screen.getWindow().getDecorView(), R.id.track_title));
-		click(screen.findViewById(R.id.prev));
+		support.click(screen.findViewById(R.id.prev));
 		assertEquals("Morning Tune", text(screen.getWindow().getDecorView(), R.id.track_title));
 		assertTrue(support.audio.isPlaying());
 	}
 
 	@Test
 	public void shuffleAndRepeatTogglesPersist() {
-		click(screen.findViewById(R.id.indicator_shuffle));
+		support.click(screen.findViewById(R.id.indicator_shuffle));
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-		click(screen.findViewById(R.id.indicator_repeat));
+		support.click(screen.findViewById(R.id.indicator_repeat));
 		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 
 		// A new start of the app takes the modes back from the preferences into its player.
 		ScreenTestSupport restarted = new ScreenTestSupport();
-		restarted.start(Audio460229.class);
-		assertEquals(Playlist.PlaylistOrder.SHUFFLE, restarted.audio.getPlaylistOrder());
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, restarted.audio.getRepeatMode());
+		try {
+			restarted.start(Audio460229.class);
+			assertEquals(Playlist.PlaylistOrder.SHUFFLE, restarted.audio.getPlaylistOrder());
+			assertEquals(Playlist.RepeatMode.ONE_TRACK, restarted.audio.getRepeatMode());
+		} finally {
+			restarted.finish();
+		}
 	}
 
 	@Test
@@ -138,7 +117,7 @@ public class Audio460229Test {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Band");
-		contextItem(0, R.string.audio_context_menu_track_info);
+		support.contextItem(screen, 0, R.string.audio_context_menu_track_info);
 		assertEquals("Morning Tune", trackInfo(R.id.title_text));
 		assertEquals("Mivorio Band", trackInfo(R.id.artist_text));
 		assertEquals("A short morning melody", trackInfo(R.id.description_text));
@@ -156,7 +135,7 @@ public class Audio460229Test {
 		server.start();
 		try {
 			support.audio.getPlaylist().getItem(3).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-			contextItem(3, R.string.audio_context_menu_track_info);
+			support.contextItem(screen, 3, R.string.audio_context_menu_track_info);
 			assertEquals("Mivorio Radio\n\nNight Song", trackInfo(R.id.title_text));
 			assertTrue(trackInfo(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
 		} finally {
@@ -167,7 +146,7 @@ public class Audio460229Test {
 	@Test
 	public void ringtoneSetOncePermissionsAreGranted() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		contextItem(0, R.string.audio_context_menu_ringtone);
+		support.contextItem(screen, 0, R.string.audio_context_menu_ringtone);
 		ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
 		shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -176,13 +155,13 @@ public class Audio460229Test {
 		support.pump();
 		assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
 
-		contextItem(3, R.string.audio_context_menu_ringtone);
+		support.contextItem(screen, 3, R.string.audio_context_menu_ringtone);
 		assertEquals(screen.getString(R.string.unable_to_set_live_stream, "ringtone"), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void shareSendsText() {
-		click(row(0));
+		support.click(row(screen, 0));
 		shadowOf(screen).clickMenuItem(R.id.share);
 		Intent sent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());

@@ -10,10 +10,18 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -25,12 +33,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * Runs a screen as the app runs it: AudioService and AudioCacheService are bound for real, each
  * started service gets its intent (an IntentService through onHandleIntent), and every media
- * source plays as a 10 s track.
+ * source plays as a 10 s track. Call finish() after each test: LocalBroadcastManager is static, and
+ * the receivers of a service or screen left alive would reach into later test classes.
  */
 public final class ScreenTestSupport {
 	public static final String APP = "com.mivorio.dev756127.app887496.";
 
 	private final Map<Class<?>, Service> services = new HashMap<>();
+	private final List<ActivityController<?>> screens = new ArrayList<>();
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final AudioService audio = service(AudioService.class);
 	public final AudioCacheService cache = service(AudioCacheService.class);
@@ -47,8 +57,45 @@ public final class ScreenTestSupport {
 	/** Creates, starts and resumes the screen, then lets its playlist load. */
 	public <T extends Activity> ActivityController<T> start(Class<T> screen) {
 		ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+		screens.add(controller);
 		pump();
 		return controller;
+	}
+
+	/** Destroys the screens started here, then the services created here. */
+	public void finish() {
+		screens.forEach(ActivityController::close);
+		services.values().forEach(Service::onDestroy);
+	}
+
+	/** Taps the view, hands on what that started and lets the player prepare. */
+	public void click(View view) {
+		view.performClick();
+		pump();
+		idle(100);
+	}
+
+	/** Long-presses the screen's row at index and picks its context menu entry with that title. */
+	public void contextItem(Activity screen, int index, int titleId) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		row(screen, index).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.getTitle().toString().equals(screen.getString(titleId))) {
+				screen.onContextItemSelected(item);
+				pump();
+				return;
+			}
+		}
+		throw new AssertionError("no context menu entry " + screen.getString(titleId));
+	}
+
+	public static View row(Activity screen, int index) {
+		return ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(index);
+	}
+
+	public static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** Hands every started service its intent and runs the main looper until all is quiet. */

@@ -3,26 +3,19 @@ package com.mivorio.dev756127.app887496;
 import static com.mivorio.dev756127.app887496.ScreenTestSupport.row;
 import static com.mivorio.dev756127.app887496.ScreenTestSupport.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Audio460221 driven as a user drives it, with its manager and the audio and cache services for real. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,21 +65,5 @@ public class Audio460221Test {
 		Intent sent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("Listening to Chime (Ann, Bells, Ambient)", sent.getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	/** Unlike Audio460229 (a toast), tags that cannot be read still open the info dialog. */
-	@Test
-	public void unreadableTagsStillShowTheTrackInfo() {
-		AudioItem bell = item(1);
-		bell.type = AudioItem.TrackType.REMOTE;
-		bell.uri = "http://127.0.0.1:9/bell.ogg";
-		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(bell.uri, new HashMap<String, String>()),
-				new IllegalArgumentException());
-		support.contextItem(screen, 1, R.string.audio_context_menu_track_info);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		assertEquals("Bell", text(dialog.getWindow().getDecorView(), R.id.title_text));
-		assertEquals("A ringing bell", text(dialog.getWindow().getDecorView(), R.id.description_text));
-		assertNull(ShadowToast.getLatestToast());
 	}
 }

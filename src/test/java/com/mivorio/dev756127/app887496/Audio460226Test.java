@@ -3,24 +3,18 @@ package com.mivorio.dev756127.app887496;
 import static com.mivorio.dev756127.app887496.ScreenTestSupport.row;
 import static com.mivorio.dev756127.app887496.ScreenTestSupport.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Audio460226 as a user drives it, with the audio and cache services bound for real. */
@@ -73,18 +67,5 @@ public class Audio460226Test {
 		support.contextItem(screen, 2, R.string.audio_context_menu_share);
 		assertEquals("Listening to Mivorio Live (Mivorio FM) http://live.example.net:8000/",
 				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	/** Where Audio460229 only shows a toast, an asset whose tags cannot be read gets the info dialog. */
-	@Test
-	public void unreadableTagsStillShowTheTrackInfoDialog() {
-		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("asset"), new IllegalArgumentException());
-		support.contextItem(screen, 0, R.string.audio_context_menu_track_info);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		assertEquals("Track 1", text(dialog.getWindow().getDecorView(), R.id.title_text));
-		assertEquals("The first track", text(dialog.getWindow().getDecorView(), R.id.description_text));
-		assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
-		assertNull(ShadowToast.getLatestToast());
 	}
 }

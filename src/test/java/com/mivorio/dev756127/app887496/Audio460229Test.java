@@ -124,6 +124,16 @@ public class Audio460229Test {
 	}
 
 	@Test
+	public void trackInfoOfUnreadableTagsShowsTitleAndDescription() {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("asset"), new RuntimeException("no tags"));
+		support.contextItem(screen, 0, R.string.audio_context_menu_track_info);
+		assertEquals("Morning Tune", trackInfo(R.id.title_text));
+		assertEquals("A short morning melody", trackInfo(R.id.description_text));
+		assertEquals("", trackInfo(R.id.artist_text));
+	}
+
+	@Test
 	public void trackInfoOfALiveStream() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/7.html", exchange -> {

@@ -1,6 +1,7 @@
 package com.mivorio.dev756127.app887496;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -101,6 +102,7 @@ public class PlaylistManagerTest {
 		manager.onHandleIntent(Audio460226_PlaylistManager.createLoadIntent(context, FILE));
 		assertEquals("PLAYLIST_LOADED", broadcasts());
 		Playlist loaded = Audio460226_PlaylistManager.getCurrentPlaylist();
+		assertNotSame(saved, loaded);
 		assertEquals(saved.id, loaded.id);
 		assertEquals(saved.folder, loaded.folder);
 		assertEquals(saved.size(), loaded.size());

@@ -213,6 +213,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadEndingAfterSwitchIsRecordedInOwnerFile() throws Exception {
+        AudioCacheService service = bindAndOpen("owner.dat");
+        service.startDownload(url);
+        service.openFile("other.dat");
+        runStarted();
+
+        String path = last("DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
+        assertFalse(service.isReady(url));
+        AudioCacheMap owner = AudioCacheMap.read(app.getFileStreamPath("owner.dat"));
+        assertTrue(owner.isCached(url));
+        assertEquals(path, owner.getPath(url));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, owner.getStatus(url));
+    }
+
+    @Test
     public void mergeAndDeleteMergesSecondFileAndDeletesIt() throws Exception {
         File second = app.getFileStreamPath("second.dat");
         AudioCacheMap old = new AudioCacheMap(null);

@@ -1,12 +1,17 @@
 package com.mivorio.dev756127.app887496;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
@@ -46,6 +51,40 @@ public class ViewsAndGlideTest
         assertEquals(300, measure("height")[1]);
         assertEquals(300, measure("width|height")[0]);
         assertEquals(150, measure("width|height")[1]);
+    }
+
+    @Test
+    public void detachingRecyclerViewLetsGoOfItsAdapterWhenRemovedFromTheWindow()
+    {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DetachingRecyclerView view = new DetachingRecyclerView(activity);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>()
+        {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
+            {
+                return new RecyclerView.ViewHolder(new View(parent.getContext())) {};
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
+            {
+            }
+
+            @Override
+            public int getItemCount()
+            {
+                return 1;
+            }
+        };
+        view.setAdapter(adapter);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        content.addView(view);
+        assertTrue(adapter.hasObservers());
+
+        content.removeView(view);
+        assertNull(view.getAdapter());
+        assertFalse(adapter.hasObservers());
     }
 
     @Test

@@ -67,6 +67,8 @@ public class Audio460079_PlaylistManager
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
         }
+        if (this.loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       catch (FileNotFoundException e)
@@ -78,8 +80,8 @@ public class Audio460079_PlaylistManager
         e.printStackTrace();
         failedStatus = PlaylistStatus.ERROR_LOADING;
       }
-      // Both failure kinds record their status and still return null. A cancelled or failed loader
-      // also returns null without setting any status.
+      // Both failure kinds record their status and still return null. A cancelled loader also
+      // returns null without setting any status.
       setStatus(failedStatus);
     }
     return playlist;
@@ -291,6 +293,7 @@ public class Audio460079_PlaylistManager
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
             expandedPlaylist = null;
+            return;
           }
           else if (playlist != null)
           {
@@ -337,7 +340,7 @@ public class Audio460079_PlaylistManager
           if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();

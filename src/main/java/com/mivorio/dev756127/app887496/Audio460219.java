@@ -2000,7 +2000,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String assetName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are stored under the playlist folder when one is set, for example
                         // "sounds/a.mp3" for folder "sounds" and URI "a.mp3".
                         if (folder != null && !"".equals(folder))
@@ -2615,7 +2615,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;

@@ -93,6 +93,8 @@ public class Audio460219_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -292,6 +294,7 @@ public class Audio460219_PlaylistManager extends IntentService {
                     result = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     result = null;
                     if (playlist != null) {
@@ -323,9 +326,7 @@ public class Audio460219_PlaylistManager extends IntentService {
                 }
                 if (null != result) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                    // The service is told about the playlist before expansion, not the expanded
-                    // result.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(result);
                     if (result != null) {
                         Intent intent2 = new Intent();
                                 intent2.setAction(getActionPrefix() + PLAYLIST_EXPANDED_INTENT);

@@ -124,6 +124,7 @@ public class Audio460221_PlaylistManager extends IntentService {
 					loadedPlaylist = null;
 				} else if (loader.hasFailed()) {
 					loadedPlaylist = null;
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Example: a timestamp 2 hours old with a 24 hour limit is accepted; a
 					// timestamp in the future gives a negative age and is treated as stale.
@@ -298,11 +299,13 @@ public class Audio460221_PlaylistManager extends IntentService {
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					fname = intent.getStringExtra(EXTRA_FILENAME);
-					// Saving happens only when a filename was given and the caller asked for it.
+					// Saving happens only when the caller asked for it and the filename is not empty. A
+					// null filename passes, and savePlaylist then reports ERROR_SAVING.
 					saveAfterExpanding = (!"".equals(fname)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -328,9 +331,7 @@ public class Audio460221_PlaylistManager extends IntentService {
 						broadcastError(null, playlist.id);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The listener is given the playlist as it was before expanding, not the
-						// expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent result = new Intent();
 							result.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");

@@ -281,6 +281,10 @@ public class Audio460223_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -414,6 +418,7 @@ public class Audio460223_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inPlaylist.id);
+                        return;
                     }
                     else if (null != inPlaylist)
                     {
@@ -447,9 +452,7 @@ public class Audio460223_PlaylistManager extends IntentService
                     else if (null != expandedPlaylist)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is notified with the playlist as it was before expanding,
-                        // while the broadcast and the current playlist use the expanded one.
-                        AudioService.onPlaylistExpanded(inPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (null != expandedPlaylist)
                         {
                             Intent returnIntent = new Intent();

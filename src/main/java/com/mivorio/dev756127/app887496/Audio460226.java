@@ -2051,7 +2051,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 
 		// Clearing serviceBinding together with serviceBound lets onStart bind again. Leaving it
 		// set would block every later bind.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2479,7 +2479,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 					infoTask = assetTask;
 					try {
 						String fileName = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;

@@ -117,6 +117,8 @@ public class Audio460226_PlaylistManager extends IntentService {
     					setStatus(PlaylistStatus.STALE);
     					playlist = null;
     				}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file leaves playlist null, so the caller broadcasts
@@ -310,6 +312,7 @@ public class Audio460226_PlaylistManager extends IntentService {
         			if (cancelRequested) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, source.id);
+        				return;
         			} else if (source != null) {
         				Resources resources = getResources();
         				if (resources != null) {
@@ -338,8 +341,7 @@ public class Audio460226_PlaylistManager extends IntentService {
                 	} else if (expanded != null) {
         				setStatus(PlaylistStatus.EXPANDED);
         				
-        				// The listener is given the source playlist, not the expanded one.
-        				AudioService.onPlaylistExpanded(source);
+        				AudioService.onPlaylistExpanded(expanded);
         		            
         				if (expanded != null) {
         					Intent broadcastIntent2 = new Intent();

@@ -2806,7 +2806,7 @@ public class Audio460229 extends MivorioActivity
                             try {
                                 String assetFile = audioItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
-                                String filesDir = playlist.folder;
+                                String filesDir = playlist != null ? playlist.folder : null;
                                 if (filesDir != null && !"".equals(filesDir)) {
                                     assetFile = filesDir + "/" + assetFile;
                                 }
@@ -3273,7 +3273,7 @@ public class Audio460229 extends MivorioActivity
         }
 
         // Unbinding also resets the request flag, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

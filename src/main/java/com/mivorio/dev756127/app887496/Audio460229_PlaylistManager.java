@@ -133,6 +133,7 @@ public class Audio460229_PlaylistManager extends IntentService {
 		{
 			long now = System.currentTimeMillis();
 			loader.open(this, filename);
+			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			// A cancel from onStartCommand may land during open. Returning null here skips the
 			// status write, so onHandleIntent reports CANCELLED_LOADING, not an error.
 			if (loader.isCancelled() || loader.hasFailed()) return null;
@@ -397,6 +398,7 @@ public class Audio460229_PlaylistManager extends IntentService {
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else if (currentPlaylist != null)
 				{
@@ -429,9 +431,7 @@ public class Audio460229_PlaylistManager extends IntentService {
 				if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// The service is notified with the playlist as it was before expansion. The
-					// static field is replaced only after this call.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null)
 					{
 						Intent broadcast = new Intent();

@@ -42,14 +42,15 @@ public class AudioCacheService extends Service implements CacheHelper {
     private String loadingFilename;   // file currently being loaded
     private String pendingFilename = "";  // file to load once the current save finishes
     /**
-     * Raised once per download call that gets past the pending check. Lowered only by finish,
-     * cancel or error broadcasts for the current file or a pending key, and clamped at zero. On
-     * reaching zero it saves and leaves the foreground.
+     * Raised once per download call that gets past the pending check. Lowered by finish, cancel
+     * or error broadcasts for the current file or a pending key, or at once when the call starts
+     * no download, and clamped at zero. On reaching zero it saves and leaves the foreground.
      */
     private int activeDownloads;  // a count of currently queued or in-progress downloads
 
     private long changeTime;
     private long saveTime;
+    private long savingTime;  // when the save in progress started
     /**
      * Keys whose download this instance started or saw begin. It is set back to null whenever it
      * becomes empty, so every reader checks for null first.
@@ -331,6 +332,7 @@ public class AudioCacheService extends Service implements CacheHelper {
 			putCache(filename, cache);
 			intent.putExtra("com.mivorio.dev756127.app887496.extra.FILENAME", filename);
 			savingFilename = filename;
+			savingTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -487,6 +489,12 @@ public class AudioCacheService extends Service implements CacheHelper {
 					intent.putExtra("com.mivorio.dev756127.app887496.extra.FROM_URI", key);
 					intent.putExtra("com.mivorio.dev756127.app887496.extra.TO_PATH", filename);
 					broadcastManager.sendBroadcast(intent);
+					activeDownloads--;
+					if (activeDownloads <= 0) {
+						activeDownloads = 0;
+						saveIfChanged();
+						stopForeground(true);
+					}
 					return true;
 				}
 			}
@@ -520,6 +528,12 @@ public class AudioCacheService extends Service implements CacheHelper {
 			}
 		}
 
+		activeDownloads--;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
 		return false;
 	}
 
@@ -709,9 +723,10 @@ public class AudioCacheService extends Service implements CacheHelper {
 						Intent i = new Intent();
 						i.setAction("com.mivorio.dev756127.app887496.AudioCache.broadcast.ERROR");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// The downloader's message goes out under the FILE extra, not
-						// ERROR_MESSAGE. broadcastError sends an empty FILE instead.
-						i.putExtra("com.mivorio.dev756127.app887496.extra.FILE", errorMessage);
+						// The downloader's message goes out under ERROR_MESSAGE, with the key as
+						// FILE. broadcastError sends an empty FILE instead.
+						i.putExtra("com.mivorio.dev756127.app887496.extra.ERROR_MESSAGE", errorMessage);
+						i.putExtra("com.mivorio.dev756127.app887496.extra.FILE", key);
 						broadcastManager.sendBroadcast(i);
 					}
 					else
@@ -759,9 +774,10 @@ public class AudioCacheService extends Service implements CacheHelper {
 			if ("com.mivorio.dev756127.app887496.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.mivorio.dev756127.app887496.extra.FILENAME");
 				// Only the result for the file this instance is saving counts. Only then is
-				// saveTime moved forward, so hasChanged turns false.
+				// saveTime moved forward to the save's start, so hasChanged turns false unless the
+				// map changed while the file was written.
 				if (filename != null && filename.equals(savingFilename)) {
-					saveTime = System.currentTimeMillis();
+					saveTime = savingTime;
 					Intent i = new Intent();
 					i.setAction("com.mivorio.dev756127.app887496.AudioCache.broadcast.SAVED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -769,6 +785,9 @@ public class AudioCacheService extends Service implements CacheHelper {
 					broadcastManager.sendBroadcast(i);
 
 					savingFilename = "";
+					// A change made while the file was written had its save skipped, so it is
+					// saved now.
+					saveIfChanged();
 
 					// A load waiting on this save runs only after the save has finished, so it
 					// does not read a half-written file.

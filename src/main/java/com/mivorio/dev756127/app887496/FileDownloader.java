@@ -44,7 +44,7 @@ public class FileDownloader
          * Flag representing whether the download for this
          * specific "from" location has been cancelled or not.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         /**
          * The total number of bytes being downloaded.
@@ -125,7 +125,7 @@ public class FileDownloader
      * This reporter is replaced for each download, so a cancel affects only the reporter currently
      * in use.
      */
-    ProgressReporter progressListener;
+    volatile ProgressReporter progressListener;
 
     public FileDownloader()
     {
@@ -196,6 +196,10 @@ public class FileDownloader
                     // The reporter gets its own copy of the intent, so later changes to the
                     // original do not reach progress broadcasts.
                     progressListener = new ProgressReporter(fromUri, new Intent(originalIntent));
+                    // A cancel that came before the reporter was in place stops it too.
+                    if (cancelled) {
+                        progressListener.cancelled = true;
+                    }
                     FileDownloadHelper.downloadFile(
                         fromUri, toFile, acceptableMimeTypes, unacceptableMimeTypes,
                         progressListener
@@ -264,7 +268,7 @@ public class FileDownloader
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -331,6 +335,10 @@ public class FileDownloader
     @Override
     protected void onHandleIntent(final Intent originalIntent)
     {
+        // Cancel requests were handled in onStartCommand; they reach the queue only to end there.
+        if (ACTION_CANCEL.equals(originalIntent.getAction())) {
+            return;
+        }
         fromUri = originalIntent.getStringExtra(EXTRA_FROM_URI);
         // A timestamp of 0 means none was given, and it turns off the timestamp check for cancel
         // requests.

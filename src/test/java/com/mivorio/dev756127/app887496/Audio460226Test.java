@@ -14,6 +14,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
@@ -21,6 +23,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio460226Test {
 	private final ScreenTestSupport support = new ScreenTestSupport();
+	private ActivityController<Audio460226> controller;
 	private Audio460226 screen;
 	private RecyclerView list;
 
@@ -29,7 +32,8 @@ public class Audio460226Test {
 		// Every asset opens as the same data source.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		screen = support.start(Audio460226.class).get();
+		controller = support.start(Audio460226.class);
+		screen = controller.get();
 		list = (RecyclerView) screen.findViewById(R.id.recycler);
 	}
 
@@ -49,6 +53,17 @@ public class Audio460226Test {
 		assertEquals("Track 2", support.audio.getCurrentItem().title);
 		assertEquals("Audio460226/playlist_887496_756127_460226", support.audio.getPlaylist().folder);
 		assertEquals("Track 2", text(screen.getWindow().getDecorView(), R.id.track_title));
+	}
+
+	@Test
+	public void trackInfoLookupGoesOnWhenTheScreenIsRecreatedBeforeItsPlaylistReloads() {
+		// The lookup is still running when the screen is recreated, and Android shows the saved
+		// progress dialog (3) again before the playlist has reloaded.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		support.contextItem(screen, 0, R.string.audio_context_menu_track_info);
+		controller.recreate().get().showDialog(3);
+		support.pump();
+		assertEquals("Track 1", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
 	}
 
 	/** Unlike Audio460229's "Song (Artist, Album, Year)", the share text is "Song (Album, Artist, station)". */

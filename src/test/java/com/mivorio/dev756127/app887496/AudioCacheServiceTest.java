@@ -107,17 +107,22 @@ public class AudioCacheServiceTest {
     private void runStarted() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            try {
-                Class<?> cls = Class.forName(intent.getComponent().getClassName());
-                Object service = Robolectric.buildService(cls.asSubclass(IntentService.class), intent).create().get();
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
-            }
-            catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
+            handle(intent);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Runs the started service's work; what it broadcasts waits for the main looper. */
+    private void handle(Intent intent) {
+        try {
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            Object service = Robolectric.buildService(cls.asSubclass(IntentService.class), intent).create().get();
+            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service, intent);
+        }
+        catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -159,6 +164,7 @@ public class AudioCacheServiceTest {
         command(service, "DOWNLOAD", "FROM_URI", url);
         assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, service.getItem(url).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -168,7 +174,7 @@ public class AudioCacheServiceTest {
         command(service, "DOWNLOAD", "FROM_URI", missing);
 
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(missing).state);
-        assertTrue(last("ERROR").getStringExtra(P + "extra.FILE").contains("404"));
+        assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
         assertFalse(service.isCached(missing));
     }
 
@@ -196,6 +202,19 @@ public class AudioCacheServiceTest {
         assertEquals(path, second.getPath(url));
         assertFalse(second.getItem(queued).flagged);
         assertEquals(CacheItem.CacheState.QUEUED, second.getItem(queued).state);
+    }
+
+    @Test
+    public void changeMadeWhileTheFileIsSavedIsSavedAfterIt() throws Exception {
+        AudioCacheService service = bindAndOpen("late.dat");
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class), 0, 1);
+        handle(shadowOf(app).getNextStartedService());
+        // The map changes after the saver wrote it and before its SAVED broadcast arrives.
+        Thread.sleep(5);
+        service.setStatus(url, CacheItem.CacheState.QUEUED);
+        shadowOf(Looper.getMainLooper()).idle();
+        runStarted();
+        assertEquals(CacheItem.CacheState.QUEUED, AudioCacheMap.read(app.getFileStreamPath("late.dat")).getStatus(url));
     }
 
     @Test

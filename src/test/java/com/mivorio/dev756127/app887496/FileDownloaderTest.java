@@ -180,4 +180,12 @@ public class FileDownloaderTest
         assertTrue(actions.contains(FileDownloader.BROADCAST_CANCELLED));
         assertFalse(actions.contains(FileDownloader.BROADCAST_DOWNLOADED));
     }
+
+    @Test
+    public void cancelWithoutExtrasCancelsWhateverRuns()
+    {
+        service.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 1);
+
+        assertEquals(FileDownloader.BROADCAST_CANCELLED, lastBroadcast().getAction());
+    }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +95,37 @@ public class PlaylistManagerTest {
 		assertEquals(3, playlist.size());
 		assertEquals("Track 2", playlist.getItem(1).title);
 		assertEquals("Audio460226/playlist_887496_756127_460226", playlist.folder);
+	}
+
+	/** Each copy of the manager hands its expanded playlist to a player waiting for it. */
+	@Test
+	public void expandHandsTheExpandedPlaylistToTheWaitingPlayer() {
+		AudioService player = Robolectric.buildService(AudioService.class).create().get();
+		try {
+			expandFor(player, Audio460079_PlaylistManager.class, Audio460079_PlaylistManager::setCurrentPlaylist);
+			expandFor(player, Audio460219_PlaylistManager.class, Audio460219_PlaylistManager::setCurrentPlaylist);
+			expandFor(player, Audio460221_PlaylistManager.class, Audio460221_PlaylistManager::setCurrentPlaylist);
+			expandFor(player, Audio460223_PlaylistManager.class, Audio460223_PlaylistManager::setCurrentPlaylist);
+			expandFor(player, Audio460226_PlaylistManager.class, Audio460226_PlaylistManager::setCurrentPlaylist);
+			expandFor(player, Audio460229_PlaylistManager.class, Audio460229_PlaylistManager::setCurrentPlaylist);
+		} finally {
+			player.onDestroy();
+		}
+	}
+
+	private void expandFor(AudioService player, Class<? extends IntentService> manager, Consumer<Playlist> setCurrent) {
+		String screen = manager.getSimpleName().replace("_PlaylistManager", "");
+		player.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_PLAYLIST_ID, screen)
+				.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(context, 0,
+						new Intent(context, manager), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+		setCurrent.accept(new Playlist.PlaylistExpander(screen, screen).build());
+		Robolectric.buildIntentService(manager, new Intent(APP + screen + ".PlaylistManager.action.EXPAND")
+				.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio460226_track_files)
+				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio460226_track_titles)
+				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio460226_track_descriptions)
+				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio460226_track_types)).create().handleIntent();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(screen, 3, player.getPlaylist().size());
 	}
 
 	@Test

@@ -292,7 +292,6 @@ public class Audio460079_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
-            expandedPlaylist = null;
             return;
           }
           else if (playlist != null)

@@ -720,14 +720,9 @@ public class AudioCacheService extends Service implements CacheHelper {
 
 					String errorMessage = intent.getStringExtra("com.mivorio.dev756127.app887496.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						Intent i = new Intent();
-						i.setAction("com.mivorio.dev756127.app887496.AudioCache.broadcast.ERROR");
-						i.addCategory(Intent.CATEGORY_DEFAULT);
 						// The downloader's message goes out under ERROR_MESSAGE, with the key as
 						// FILE. broadcastError sends an empty FILE instead.
-						i.putExtra("com.mivorio.dev756127.app887496.extra.ERROR_MESSAGE", errorMessage);
-						i.putExtra("com.mivorio.dev756127.app887496.extra.FILE", key);
-						broadcastManager.sendBroadcast(i);
+						broadcastFailure(key, errorMessage);
 					}
 					else
 						broadcastError();

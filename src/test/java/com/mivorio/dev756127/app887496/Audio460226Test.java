@@ -57,12 +57,7 @@ public class Audio460226Test {
 
 	@Test
 	public void trackInfoLookupGoesOnWhenTheScreenIsRecreatedBeforeItsPlaylistReloads() {
-		// The lookup is still running when the screen is recreated, and Android shows the saved
-		// progress dialog (3) again before the playlist has reloaded.
-		ShadowPausedAsyncTask.overrideExecutor(task -> { });
-		support.contextItem(screen, 0, R.string.audio_context_menu_track_info);
-		controller.recreate().get().showDialog(3);
-		support.pump();
+		support.recreateDuringTrackInfo(controller);
 		assertEquals("Track 1", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
 	}
 

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -136,12 +135,7 @@ public class Audio460229Test {
 
 	@Test
 	public void trackInfoLookupGoesOnWhenTheScreenIsRecreatedBeforeItsPlaylistReloads() {
-		// The lookup is still running when the screen is recreated, and Android shows the saved
-		// progress dialog (3) again before the playlist has reloaded.
-		ShadowPausedAsyncTask.overrideExecutor(task -> { });
-		support.contextItem(screen, 0, R.string.audio_context_menu_track_info);
-		controller.recreate().get().showDialog(3);
-		support.pump();
+		support.recreateDuringTrackInfo(controller);
 		assertEquals("Morning Tune", trackInfo(R.id.title_text));
 		assertEquals("A short morning melody", trackInfo(R.id.description_text));
 	}

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Runs a screen as the app runs it: AudioService and AudioCacheService are bound for real, each
@@ -88,6 +89,18 @@ public final class ScreenTestSupport {
 			}
 		}
 		throw new AssertionError("no context menu entry " + screen.getString(titleId));
+	}
+
+	/**
+	 * Asks for the first row's track info and recreates the screen while the lookup still runs.
+	 * Android then shows the saved progress dialog (3) again before the playlist has reloaded;
+	 * Robolectric does not, so it is shown here.
+	 */
+	public void recreateDuringTrackInfo(ActivityController<? extends Activity> controller) {
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		contextItem(controller.get(), 0, R.string.audio_context_menu_track_info);
+		controller.recreate().get().showDialog(3);
+		pump();
 	}
 
 	public static View row(Activity screen, int index) {

@@ -29,15 +29,15 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
 		final TypedArray styledAttributes = context.obtainStyledAttributes(attrs,
-				AppResources.Styleables.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// Bit 0x1 of the first attribute turns on width matching and bit 0x2 turns on height
 		// matching, so a value of 3 sets both.
-		this.matchWidth         = (styledAttributes.getInt(0, 0) & 0x1) == 0x1;
-		this.matchHeight        = (styledAttributes.getInt(0, 0) & 0x2) == 0x2;
-		this.parentViewId       = styledAttributes.getResourceId(2, View.NO_ID);
-		this.widthRatio         = styledAttributes.getFloat(3, 1.0f);
-		this.heightRatio        = styledAttributes.getFloat(1, 1.0f);
+		this.matchWidth         = (styledAttributes.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x1) == 0x1;
+		this.matchHeight        = (styledAttributes.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x2) == 0x2;
+		this.parentViewId       = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_parentView, View.NO_ID);
+		this.widthRatio         = styledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio        = styledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		styledAttributes.recycle();
 	}
@@ -53,8 +53,8 @@ public class AspectRatioImageView extends ImageView {
 		final int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		final int verticalPadding = getPaddingTop() + getPaddingBottom();
 
-		double desiredWidth       = (double)(MeasureSpec.getSize(widthMeasureSpec)  - horizontalPadding);
-		double desiredHeight      = (double)(MeasureSpec.getSize(heightMeasureSpec) - verticalPadding);
+		double desiredWidth       = MeasureSpec.getSize(widthMeasureSpec)  - horizontalPadding;
+		double desiredHeight      = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
 		// The parent limit applies only when an ancestor id is set and at least one ratio differs
 		// from 1.0; with both ratios at 1.0 the walk is skipped.

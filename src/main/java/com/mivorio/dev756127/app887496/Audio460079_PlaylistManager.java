@@ -42,9 +42,8 @@ public class Audio460079_PlaylistManager
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader newLoader = this.loader;
     Playlist playlist = null;
-    if (newLoader != null)
+    if (this.loader != null)
     {
       PlaylistStatus failedStatus;
       try
@@ -89,13 +88,12 @@ public class Audio460079_PlaylistManager
   
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev756127.app887496.Audio460079.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev756127.app887496.Audio460079.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       // valueOf throws if the stored name no longer matches a constant in PlaylistStatus.
       return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return defaultStatus;
+    return PlaylistStatus.UNKNOWN;
   }
   
   public static String getActionPrefix()
@@ -125,7 +123,7 @@ public class Audio460079_PlaylistManager
         setStatus(PlaylistStatus.SAVED);
         Intent savedIntent = new Intent();
         savedIntent.setAction("com.mivorio.dev756127.app887496.Audio460079.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        savedIntent.addCategory("android.intent.category.DEFAULT");
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra("com.mivorio.dev756127.app887496.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(savedIntent);
         return;
@@ -144,7 +142,7 @@ public class Audio460079_PlaylistManager
     // The status is kept in memory for later broadcasts and also written to preferences so the
     // static getters can read it. commit writes it synchronously.
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev756127.app887496.Audio460079.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev756127.app887496.Audio460079.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -160,7 +158,7 @@ public class Audio460079_PlaylistManager
   {
     Intent errorIntent = new Intent();
     errorIntent.setAction("com.mivorio.dev756127.app887496.Audio460079.PlaylistManager.broadcast.ERROR");
-    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     errorIntent.putExtra("com.mivorio.dev756127.app887496.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null) {
       errorIntent.putExtra("com.mivorio.dev756127.app887496.PlaylistManager.extra.FILENAME", filename);
@@ -239,7 +237,7 @@ public class Audio460079_PlaylistManager
               {
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction("com.mivorio.dev756127.app887496.Audio460079.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The shared playlist is replaced only on success, before the loaded broadcast is
                 // sent.
                 currentPlaylist = playlist;
@@ -251,7 +249,7 @@ public class Audio460079_PlaylistManager
             }
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.mivorio.dev756127.app887496.Audio460079.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The not-loaded broadcast carries the status left by loadPlaylist, such as STALE or
             // NOT_FOUND.
             notLoadedIntent.putExtra("com.mivorio.dev756127.app887496.PlaylistManager.extra.STATUS", this.status.name());
@@ -344,7 +342,7 @@ public class Audio460079_PlaylistManager
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.mivorio.dev756127.app887496.Audio460079.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The expanded playlist replaces the shared one before the broadcast, so receivers
               // see it through getCurrentPlaylist.
               currentPlaylist = expandedPlaylist;

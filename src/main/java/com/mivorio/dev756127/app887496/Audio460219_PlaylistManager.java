@@ -256,23 +256,23 @@ public class Audio460219_PlaylistManager extends IntentService {
 				// Sets the shared playlist before broadcasting so receivers find it through
 				// getCurrentPlaylist.
 				if (playlist != null) {
-					Intent intent1 = new Intent();
-					intent1.setAction(getActionPrefix() + PLAYLIST_LOADED_INTENT);
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent loadedIntent = new Intent();
+					loadedIntent.setAction(getActionPrefix() + PLAYLIST_LOADED_INTENT);
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					intent1.putExtra(FILENAME, filename);
-					intent1.putExtra(PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(intent1);
+					loadedIntent.putExtra(FILENAME, filename);
+					loadedIntent.putExtra(PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 				return;
 			} else {
 				// Covers stale, missing and unreadable files; the status extra tells which.
-				Intent intent2 = new Intent();
-				intent2.setAction(getActionPrefix() + PLAYLIST_NOT_LOADED_INTENT);
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.putExtra(STATUS, status.name());
-				intent2.putExtra(FILENAME, filename);
-				broadcastManager.sendBroadcast(intent2);
+				Intent notLoadedIntent = new Intent();
+				notLoadedIntent.setAction(getActionPrefix() + PLAYLIST_NOT_LOADED_INTENT);
+				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				notLoadedIntent.putExtra(STATUS, status.name());
+				notLoadedIntent.putExtra(FILENAME, filename);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 				return;
 			}
 		} else if ((getActionPrefix() + ACTION_EXPAND).equals(action)) {
@@ -328,12 +328,12 @@ public class Audio460219_PlaylistManager extends IntentService {
                 	setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(result);
                     if (result != null) {
-                        Intent intent2 = new Intent();
-                                intent2.setAction(getActionPrefix() + PLAYLIST_EXPANDED_INTENT);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();
+                                expandedIntent.setAction(getActionPrefix() + PLAYLIST_EXPANDED_INTENT);
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = result;
-                                intent2.putExtra(PLAYLIST_ID, result.id);
-                                broadcastManager.sendBroadcast(intent2);
+                                expandedIntent.putExtra(PLAYLIST_ID, result.id);
+                                broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding) {
                     	savePlaylist(result, destinationFileName);

@@ -86,43 +86,43 @@ public class Audio460223_PlaylistManager extends IntentService
      * Reads the last status written by setStatus, so other components can query progress without
      * binding to the service. Returns UNKNOWN when nothing was stored yet.
      */
-    static PlaylistStatus readStatus(ContextWrapper instance)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
-        PlaylistStatus status1 = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = instance.getSharedPreferences(PREFS_NAME, 0);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (null != prefs && prefs.contains("STATUS"))
         {
             // valueOf throws IllegalArgumentException if the stored name matches no constant, so
             // renaming or removing a PlaylistStatus value can break readers of existing
             // preferences.
-            status1 = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return status1;
+        return status;
     }
 
-    static boolean isExpanding(ContextWrapper instance)
+    static boolean isExpanding(ContextWrapper context)
     {
-        PlaylistStatus status1 = readStatus(instance);
-        return (status1 == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.EXPANDING);
     }
 
     /**
      * EXPANDING counts as saving too, since an expand may end in a save when SAVE_AFTER_EXPANDING
      * is set.
      */
-    static boolean isSaving(ContextWrapper instance)
+    static boolean isSaving(ContextWrapper context)
     {
-        PlaylistStatus status1 = readStatus(instance);
-        return (status1 == PlaylistStatus.SAVING || status1 == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     /**
      * EXPANDING also counts as loading, so callers treat an expand as a load still in progress.
      */
-    static boolean isLoading(ContextWrapper instance)
+    static boolean isLoading(ContextWrapper context)
     {
-        PlaylistStatus status1 = readStatus(instance);
-        return (status1 == PlaylistStatus.LOADING || status1 == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -132,7 +132,7 @@ public class Audio460223_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus inStatus)
     {
         status = inStatus;
-        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (null != prefs)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -217,16 +217,16 @@ public class Audio460223_PlaylistManager extends IntentService
     }
 
     /**
-     * Despite the name, this serves load and expand failures too; the status is set first because
-     * broadcastError reads the status field.
+     * Serves save, load and expand failures; the status is set first because broadcastError reads
+     * the status field.
      */
-    private void setSaveStatusAndBroadcastFailure(PlaylistStatus status1, String inFilename)
+    private void setStatusAndBroadcastError(PlaylistStatus inStatus, String inFilename)
     {
-        setStatus(status1);
+        setStatus(inStatus);
         broadcastError(inFilename, null);
     }
 
-    private void broadcastError(String inFilename, String inRemotePlaylistId)
+    private void broadcastError(String inFilename, String inPlaylistId)
     {
         Intent returnIntent = new Intent();
         returnIntent.setAction(BC_ERROR);
@@ -238,9 +238,9 @@ public class Audio460223_PlaylistManager extends IntentService
             returnIntent.putExtra(EXTRA_FILENAME, inFilename);
         }
 
-        if (null != inRemotePlaylistId)
+        if (null != inPlaylistId)
         {
-            returnIntent.putExtra(EXTRA_PLAYLIST_ID, inRemotePlaylistId);
+            returnIntent.putExtra(EXTRA_PLAYLIST_ID, inPlaylistId);
         }
 
         broadcastManager.sendBroadcast(returnIntent);
@@ -308,7 +308,7 @@ public class Audio460223_PlaylistManager extends IntentService
         if (null == inPlaylist ||
             null == inFilename || "".equals(inFilename))
         {
-            setSaveStatusAndBroadcastFailure(PlaylistStatus.ERROR_SAVING, inFilename);
+            setStatusAndBroadcastError(PlaylistStatus.ERROR_SAVING, inFilename);
         }
         else
         {
@@ -332,7 +332,7 @@ public class Audio460223_PlaylistManager extends IntentService
                 catch (IOException e)
                 {
                     e.printStackTrace();
-                    setSaveStatusAndBroadcastFailure(PlaylistStatus.ERROR_SAVING, inFilename);
+                    setStatusAndBroadcastError(PlaylistStatus.ERROR_SAVING, inFilename);
                 }
             }
         }
@@ -354,7 +354,7 @@ public class Audio460223_PlaylistManager extends IntentService
                 final long inMaxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 if (null == inFilename || "".equals(inFilename))
                 {
-                    setSaveStatusAndBroadcastFailure(PlaylistStatus.ERROR_LOADING, inFilename);
+                    setStatusAndBroadcastError(PlaylistStatus.ERROR_LOADING, inFilename);
                 }
                 else
                 {
@@ -363,7 +363,7 @@ public class Audio460223_PlaylistManager extends IntentService
                     // playlist, and that playlist is then not published.
                     if (cancelled || (null != playlistLoader && playlistLoader.isCancelled()) || (null != playlistExpander && playlistExpander.isCancelled()))
                     {
-                        setSaveStatusAndBroadcastFailure(PlaylistStatus.CANCELLED_LOADING, inFilename);
+                        setStatusAndBroadcastError(PlaylistStatus.CANCELLED_LOADING, inFilename);
                     }
                     else
                     {
@@ -400,7 +400,7 @@ public class Audio460223_PlaylistManager extends IntentService
                 final Playlist inPlaylist = Audio460223_PlaylistManager.getCurrentPlaylist();
                 if (null != inPlaylist)
                 {
-                    final String remotePlaylistId = inPlaylist.id;
+                    final String playlistId = inPlaylist.id;
                     // The resource ids default to 0 when missing, and getStringArray throws
                     // Resources.NotFoundException for an id of 0, so callers must supply all four
                     // ids.
@@ -447,7 +447,7 @@ public class Audio460223_PlaylistManager extends IntentService
                     if (null != playlistExpander && playlistExpander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, remotePlaylistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (null != expandedPlaylist)
                     {
@@ -471,12 +471,12 @@ public class Audio460223_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, remotePlaylistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else
                 {
-                    setSaveStatusAndBroadcastFailure(PlaylistStatus.ERROR_EXPANDING, null);
+                    setStatusAndBroadcastError(PlaylistStatus.ERROR_EXPANDING, null);
                 }
             }
             else if (ACTION_SAVE.equals(action))

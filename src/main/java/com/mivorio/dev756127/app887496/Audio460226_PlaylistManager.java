@@ -162,11 +162,11 @@ public class Audio460226_PlaylistManager extends IntentService {
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 	
-		            Intent broadcastIntent1 = new Intent();
-		            broadcastIntent1.setAction(BROADCAST_PLAYLIST_SAVED);
-		            broadcastIntent1.addCategory(Intent.CATEGORY_DEFAULT);
-		            broadcastIntent1.putExtra(EXTRA_FILENAME, filename);
-		    		localBroadcastManager.sendBroadcast(broadcastIntent1);
+		            Intent broadcastIntent = new Intent();
+		            broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+		            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		    		localBroadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -201,14 +201,14 @@ public class Audio460226_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
-		Intent broadcastIntent0 = new Intent();
-		broadcastIntent0.setAction(BROADCAST_ERROR);
-		broadcastIntent0.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the status set just before, so callers must call setStatus before broadcastError.
-		broadcastIntent0.putExtra(EXTRA_STATUS, status.name());
-		if (filename != null) broadcastIntent0.putExtra(EXTRA_FILENAME, filename);
-		if (playlistId != null) broadcastIntent0.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.sendBroadcast(broadcastIntent0);
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+		if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 		
 	}
 
@@ -236,7 +236,8 @@ public class Audio460226_PlaylistManager extends IntentService {
     
 	@Override
     public void onDestroy() {
-    	// clean up a partially loaded or partially saved playlist
+    	// A running save is never cancelled on destroy; only a pending or running load or expansion
+    	// is marked cancelled.
     	if (status != PlaylistStatus.SAVING && loader != null 
     			&& (loader.isRunning() || loader.isPending())) {
     		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
@@ -276,14 +277,14 @@ public class Audio460226_PlaylistManager extends IntentService {
 				    		localBroadcastManager.sendBroadcast(broadcastIntent);
         				}
         			} else {
-    		        	Intent broadcastIntent0 = new Intent();
-    		            broadcastIntent0.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-    		            broadcastIntent0.addCategory(Intent.CATEGORY_DEFAULT);
+    		        	Intent broadcastIntent = new Intent();
+    		            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+    		            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     		            // Carries the status set during loading, such as STALE or NOT_FOUND, so
     		            // receivers can tell why nothing loaded.
-    		            broadcastIntent0.putExtra(EXTRA_STATUS, status.name());
-    		            broadcastIntent0.putExtra(EXTRA_FILENAME, filename);
-    		        	localBroadcastManager.sendBroadcast(broadcastIntent0);
+    		            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+    		            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+    		        	localBroadcastManager.sendBroadcast(broadcastIntent);
         			}
                 } else {
                 	setStatus(PlaylistStatus.ERROR_LOADING);
@@ -344,12 +345,12 @@ public class Audio460226_PlaylistManager extends IntentService {
         				AudioService.onPlaylistExpanded(expanded);
         		            
         				if (expanded != null) {
-        					Intent broadcastIntent2 = new Intent();
-        					broadcastIntent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-        					broadcastIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+        					Intent broadcastIntent = new Intent();
+        					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+        					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         					Audio460226_PlaylistManager.currentPlaylist = expanded;
-        		        	broadcastIntent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-        		        	localBroadcastManager.sendBroadcast(broadcastIntent2);
+        		        	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+        		        	localBroadcastManager.sendBroadcast(broadcastIntent);
         				}
         		        // Runs after the EXPANDED broadcast, so receivers see the expanded
         		        // playlist before the save status changes.

@@ -170,7 +170,7 @@ public class Audio460229_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains("STATUS"))
 		{
 			String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -247,7 +247,7 @@ public class Audio460229_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -332,7 +332,7 @@ public class Audio460229_PlaylistManager extends IntentService {
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// The default of 1000 * 3600 * 24 = 86,400,000 ms (one day) applies only when the
 			// extra is absent. createLoadIntent always puts 0L, which turns the age check off.
-			long timeoutMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 3600 * 24);
+			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 3600 * 24);
 			
 			if ((filename == null) || ("".equals(filename)))
 			{
@@ -341,7 +341,7 @@ public class Audio460229_PlaylistManager extends IntentService {
 				return;
 			}
 			
-			Playlist playlist = loadPlaylist(filename, timeoutMillis);
+			Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 			// The cancel check comes before the null check. Otherwise a load cut short by a cancel
 			// would be reported as PLAYLIST_NOT_LOADED instead of an error with CANCELLED_LOADING.
 			if (cancelled

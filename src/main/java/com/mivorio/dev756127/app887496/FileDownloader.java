@@ -69,7 +69,7 @@ public class FileDownloader
             // The buffer is 5% of the total size, with a floor of 2 MiB. For example, 100 MB gives
             // 5 MB, but 10 MB gives 512 KB and so uses the 2 MiB floor. While totalBytes is still
             // zero, the floor applies.
-            int bufferSize = (int)((double)totalBytes * 0.05);
+            int bufferSize = (int)(totalBytes * 0.05);
             return Math.max(bufferSize, 2 * 1024 * 1024);
         }
 
@@ -370,7 +370,7 @@ public class FileDownloader
             }
             // Success.
             else if (downloadedFile != null) {
-                String downloadedFromPath = downloadedFile.getAbsolutePath();
+                String downloadedPath = downloadedFile.getAbsolutePath();
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_DOWNLOADED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -378,7 +378,7 @@ public class FileDownloader
                     intent.putExtras(originalIntent.getExtras());
                 }
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
-                intent.putExtra(EXTRA_TO_PATH, downloadedFromPath);
+                intent.putExtra(EXTRA_TO_PATH, downloadedPath);
                 localBroadcastManager.sendBroadcast(intent);
             }
         }

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The app's start here (decision 5): boots each launcher screen in Robolectric, lets its playlist
+ * The app's start here: boots each launcher screen in Robolectric, lets its playlist
  * load and saves a picture of it as target/screenshots/<screen>.png. Run with
  * {@code mvn test -Dtest=AppStart}.
  */

@@ -1745,8 +1745,8 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
         return newInfo;
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     /**
      * Creates the two managed dialogs. Their content is filled or started in onPrepareDialog, so
@@ -1976,7 +1976,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                     if (newInfo)
                     {
                         pendingTrackInfoItem = item;
-                        Downloader downloader = new Downloader(new Audio460219$16(this, item));
+                        Downloader downloader = new Downloader(new Audio460219_StreamInfoListener(this, item));
                         currentTask = downloader;
                         downloader.execute(new String[]{item.uri});
                         return;
@@ -1990,7 +1990,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                 pendingTrackInfoItem = item;
                 // A tag result that is null still opens the dialog, with the item's own title and
                 // description.
-                InfoListener callback = new Audio460219$17(this, item);
+                InfoListener callback = new Audio460219_TrackInfoListener(this, item);
 
                 if (item.isAsset())
                 {
@@ -2017,7 +2017,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                         pendingTrackInfoItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Audio460219$18(this, item));
+                            handler.post(new Audio460219_TrackInfoFallback(this, item));
                         }
                     }
                     return;
@@ -2033,7 +2033,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
             // restored progress dialog is removed, with the unable-to-get-track-info toast.
             if (handler != null)
             {
-                handler.post(new Audio460219$19(this));
+                handler.post(new Audio460219_TrackInfoFailure(this));
             }
         }
     }
@@ -2946,12 +2946,12 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                         // cached resume position is reset to 0.
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         changed = true;
                     }
 

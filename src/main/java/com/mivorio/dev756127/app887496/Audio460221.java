@@ -2514,7 +2514,7 @@ public class Audio460221 extends MivorioActivity
                 final AudioItem item = pendingItem;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio460221$19(this));
+                        handler.post(new Audio460221_TrackInfoFailure(this));
                     }
                 }
 
@@ -2524,7 +2524,7 @@ public class Audio460221 extends MivorioActivity
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        Downloader task = new Downloader(new Audio460221$16(this, item));
+                        Downloader task = new Downloader(new Audio460221_StreamInfoListener(this, item));
                         activeTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2533,7 +2533,7 @@ public class Audio460221 extends MivorioActivity
                 } else {
                     pendingItem = item;
 
-                    InfoListener listener = new Audio460221$17(this, item);
+                    InfoListener listener = new Audio460221_TrackInfoListener(this, item);
 
                     // Bundled assets are read through a file descriptor. A folder set on the
                     // playlist is prepended, for example folder "a" and uri "b.mp3" give
@@ -2556,7 +2556,7 @@ public class Audio460221 extends MivorioActivity
                             activeTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio460221$18(this, item));
+                                handler.post(new Audio460221_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -3169,11 +3169,11 @@ public class Audio460221 extends MivorioActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         doRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                         doRefresh = true;
                     }
 

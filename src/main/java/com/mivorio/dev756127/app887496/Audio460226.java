@@ -1362,12 +1362,12 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 						audioService.seekTo(pos);
 						if (audioCacheService != null) {
 	                        String audioUri = playlist.getUrl(position);
-							audioCacheService.setProgress2(audioUri, pos);
+							audioCacheService.setProgress(audioUri, pos);
 						}
 						handled = true;
 					} else if (audioCacheService != null) {
 	                    String audioUri = playlist.getUrl(position);
-						audioCacheService.setProgress2(audioUri, 0);
+						audioCacheService.setProgress(audioUri, 0);
 						handled = true;
 					}
 					if (handled) {
@@ -2462,7 +2462,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 						this.pendingAudioItem = audioItem;
 						// A failed fetch remembers this uri, so reopening track info for it does
 						// not fetch again.
-						Downloader streamTask = new Downloader(new Audio460226$16(this, audioItem));
+						Downloader streamTask = new Downloader(new Audio460226_StreamInfoListener(this, audioItem));
 						infoTask = streamTask;
 						streamTask.execute(new String[]{audioItem.uri});
 						return;
@@ -2471,7 +2471,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingAudioItem = audioItem;
-				InfoListener listener = new Audio460226$17(this, audioItem);
+				InfoListener listener = new Audio460226_TrackInfoListener(this, audioItem);
 				// Assets are opened from the playlist folder when it is set. If opening fails, the
 				// dialog falls back to the item's own title and description.
 				if (audioItem.isAsset()) {
@@ -2488,7 +2488,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 						infoTask = null;
 						this.pendingAudioItem = null;
 						if (handler != null) {
-							handler.post(new Audio460226$18(this, audioItem));
+							handler.post(new Audio460226_TrackInfoFallback(this, audioItem));
 						}
 						return;
 					}
@@ -2501,7 +2501,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 			// With no pending item there is nothing to fetch, so the progress dialog is removed
 			// with a toast once the current dialog work is done.
 			if (handler != null) {
-				handler.post(new Audio460226$19(this));
+				handler.post(new Audio460226_TrackInfoFailure(this));
 			}
 		}
 	}

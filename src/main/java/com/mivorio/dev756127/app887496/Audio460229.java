@@ -1377,8 +1377,8 @@ public class Audio460229 extends MivorioActivity
         return isPlaying;
     }
 
-    private static final int AUDIO_TRACK_INFORMATION = 2;
-    private static final int GETTING_AUDIO_TRACK_INFO = 3;
+    static final int AUDIO_TRACK_INFORMATION = 2;
+    static final int GETTING_AUDIO_TRACK_INFO = 3;
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
     private static final int MENU_GROUP_RINGTONE = 1;
     private static final int MENU_GROUP_NOTIFICATION_SOUND = 2;
@@ -2169,12 +2169,12 @@ public class Audio460229 extends MivorioActivity
 
                             if (audioCacheService != null) {
                                 String url = playlist.getUrl(index);
-                                audioCacheService.setProgress2(url, 0);
+                                audioCacheService.setProgress(url, 0);
                             }
                         } else {
                             if (audioCacheService != null) {
                                 String url = playlist.getUrl(index);
-                                audioCacheService.setProgress2(url, 0);
+                                audioCacheService.setProgress(url, 0);
                             }
                         }
 
@@ -2786,7 +2786,7 @@ public class Audio460229 extends MivorioActivity
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
 
-                            Downloader currentTask2 = new Downloader(new Audio460229$16(this, audioItem));
+                            Downloader currentTask2 = new Downloader(new Audio460229_StreamInfoListener(this, audioItem));
                             currentTask = currentTask2;
                             currentTask2.execute(new String[]{audioItem.uri});
                         } else {
@@ -2797,7 +2797,7 @@ public class Audio460229 extends MivorioActivity
                         pendingItem = audioItem;
 
                         final InfoListener onRemoteInfoResultListener
-                                = new Audio460229$17(this, audioItem);
+                                = new Audio460229_TrackInfoListener(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             final AssetInfoTask currentTask2 = new AssetInfoTask(onRemoteInfoResultListener);
@@ -2820,7 +2820,7 @@ public class Audio460229 extends MivorioActivity
                                 pendingItem = null;
                                 if (handler != null) {
                                     // Shows the item's own title and description instead.
-                                    handler.post(new Audio460229$18(this, audioItem));
+                                    handler.post(new Audio460229_TrackInfoFallback(this, audioItem));
                                 }
                             }
                         } else {
@@ -2832,7 +2832,7 @@ public class Audio460229 extends MivorioActivity
                 } else {
                     // Nothing to look up.
                     if (handler != null) {
-                        handler.post(new Audio460229$19(this));
+                        handler.post(new Audio460229_TrackInfoFailure(this));
                     }
                 }
             }

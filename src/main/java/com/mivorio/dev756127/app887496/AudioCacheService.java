@@ -340,9 +340,9 @@ public class AudioCacheService extends Service implements CacheHelper {
 	/**
 	 * If no map is cached for the file, a fresh empty one becomes current and the file is loaded
 	 * from disk. Otherwise the cached map is reused and given this service's listeners. With
-	 * loadCache, the items of the previous map are merged into it.
+	 * mergePrevious, the items of the previous map are merged into it.
 	 */
-	private void switchFile(String filename, boolean loadCache) {
+	private void switchFile(String filename, boolean mergePrevious) {
 		AudioCacheMap cache = getCache(filename);
 		if (cache == null) {
 			this.cache = new AudioCacheMap(mapListener);
@@ -354,7 +354,7 @@ public class AudioCacheService extends Service implements CacheHelper {
 			cache.deleteListener = mapListener;
 			cache.statusListener = cacheListener;
 			// Merging a map with itself is skipped.
-			if (loadCache && this.cache != null && cache != this.cache)
+			if (mergePrevious && this.cache != null && cache != this.cache)
 				cache.merge(this.cache);
 			this.cache = cache;
 		}
@@ -745,7 +745,7 @@ public class AudioCacheService extends Service implements CacheHelper {
 		}
 	}
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
 		if (cache != null)
 			cache.setProgress(key, progress);
 	}

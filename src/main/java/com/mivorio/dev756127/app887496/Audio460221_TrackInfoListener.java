@@ -4,11 +4,11 @@ package com.mivorio.dev756127.app887496;
  * Builds the track-info dialog from looked-up details, falling back to blanks when the lookup
  * returns nothing.
  */
-final class Audio460221$17 implements InfoListener {
+final class Audio460221_TrackInfoListener implements InfoListener {
    final Audio460221 audio;
    final AudioItem item;
 
-   Audio460221$17(Audio460221 audio, AudioItem item) {
+   Audio460221_TrackInfoListener(Audio460221 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

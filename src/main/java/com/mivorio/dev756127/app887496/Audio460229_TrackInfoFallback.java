@@ -1,11 +1,11 @@
 package com.mivorio.dev756127.app887496;
 
-final class Audio460229$18 implements Runnable {
+final class Audio460229_TrackInfoFallback implements Runnable {
 	
 	final Audio460229 outer;
 	final AudioItem item;
 
-	Audio460229$18(final Audio460229 audio460229, final AudioItem audioItem) {
+	Audio460229_TrackInfoFallback(final Audio460229 audio460229, final AudioItem audioItem) {
 		this.outer = audio460229;
 		this.item = audioItem;
 	}
@@ -15,7 +15,7 @@ final class Audio460229$18 implements Runnable {
 	 * field cleared.
 	 */
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio460229.GETTING_AUDIO_TRACK_INFO);
 		outer.currentTask = null;
 		outer.pendingItem = null;
 		outer.trackInfoScrollY = 0;
@@ -28,6 +28,6 @@ final class Audio460229$18 implements Runnable {
 		outer.trackInfoDescription = item.description;
 		
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio460229.AUDIO_TRACK_INFORMATION);
 	}
 }

@@ -1,19 +1,19 @@
 package com.mivorio.dev756127.app887496;
 
-final class Audio460229$17 implements InfoListener {
+final class Audio460229_TrackInfoListener implements InfoListener {
 
 	final Audio460229 outer;
 	final AudioItem item;
 
-	Audio460229$17(final Audio460229 audio460229, final AudioItem audioItem) {
+	Audio460229_TrackInfoListener(final Audio460229 audio460229, final AudioItem audioItem) {
 		this.outer = audio460229;
 		this.item = audioItem;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		// Dialog 3 is taken down before the info dialog 2 is shown.
-		outer.removeDialog(3);
+		// The progress dialog is taken down before the info dialog is shown.
+		outer.removeDialog(Audio460229.GETTING_AUDIO_TRACK_INFO);
 		outer.currentTask = null;
 		outer.pendingItem = null;
 		
@@ -36,6 +36,6 @@ final class Audio460229$17 implements InfoListener {
 
 		outer.trackInfoScrollY = 0;
 		
-		outer.showDialog(2);
+		outer.showDialog(Audio460229.AUDIO_TRACK_INFORMATION);
 	}
 }

@@ -5,17 +5,16 @@ import android.widget.Toast;
 /**
  * Used when no track info could be fetched at all.
  */
-final class Audio460221$19 implements Runnable {
+final class Audio460221_TrackInfoFailure implements Runnable {
    final Audio460221 audio;
 
-   Audio460221$19(Audio460221 audio) {
+   Audio460221_TrackInfoFailure(Audio460221 audio) {
       this.audio = audio;
    }
 
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -3,11 +3,11 @@ package com.mivorio.dev756127.app887496;
 /**
  * Fallback that opens the track-info dialog with only the item's title and description.
  */
-final class Audio460221$18 implements Runnable {
+final class Audio460221_TrackInfoFallback implements Runnable {
    final Audio460221 audio;
    final AudioItem item;
 
-   Audio460221$18(Audio460221 audio, AudioItem item) {
+   Audio460221_TrackInfoFallback(Audio460221 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

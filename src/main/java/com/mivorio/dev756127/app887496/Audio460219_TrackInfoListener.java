@@ -4,19 +4,19 @@ package com.mivorio.dev756127.app887496;
  * Builds the track-info dialog from looked-up details, falling back to blanks when the lookup
  * returns nothing.
  */
-final class Audio460219$17 implements InfoListener {
+final class Audio460219_TrackInfoListener implements InfoListener {
    final Audio460219 audio;
    final AudioItem item;
 
-   Audio460219$17(Audio460219 audio, AudioItem item) {
+   Audio460219_TrackInfoListener(Audio460219 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }
 
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
-      // Dialog 3 is removed first so it is gone before dialog 2 is shown.
-      this.audio.removeDialog(3);
+      // The progress dialog is removed first so it is gone before the track-info dialog is shown.
+      this.audio.removeDialog(Audio460219.DIALOG_PROGRESS);
       this.audio.currentTask = null;
       this.audio.pendingTrackInfoItem = null;
       this.audio.trackInfoTitle = this.item.title;
@@ -36,6 +36,6 @@ final class Audio460219$17 implements InfoListener {
       this.audio.showingTrackInfo = true;
       // New info opens at the top; showDialog fills the views in onPrepareDialog.
       this.audio.trackInfoScrollY = 0;
-      this.audio.showDialog(2);
+      this.audio.showDialog(Audio460219.DIALOG_TRACK_INFO);
    }
 }

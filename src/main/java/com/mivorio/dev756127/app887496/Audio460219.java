@@ -62,7 +62,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    int defaultColor = -1;
+    int defaultNameResId = -1;
 
     private int pendingGroup = -1;
     private int pendingItemId = -1;
@@ -284,7 +284,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheHelper cacheTask;
+    private CacheHelper cacheHelper;
     private String statusText;
 
     private int toolbarColor;
@@ -381,18 +381,18 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
             audioCacheService.openFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio460219_cache.dat");
 
-            trackInfoTask = new PlaylistLoadTask();
-            trackInfoTask.activity = Audio460219.this;
-            trackInfoTask.execute();
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio460219.this;
+            cacheSyncTask.execute();
         }
 
         @java.lang.Override
         public void onServiceDisconnected(ComponentName name)
         {
-            // Dropping cacheTask on disconnect leaves nothing holding on to work for a service
+            // Dropping cacheHelper on disconnect leaves nothing holding on to work for a service
             // that is gone.
             cacheServiceBound = false;
-            cacheTask = null;
+            cacheHelper = null;
         }
     };
 
@@ -472,8 +472,8 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1)
-            defaultColor = AppNames.getDefault(this);
+        if (defaultNameResId == -1)
+            defaultNameResId = AppNames.getDefault(this);
 
         boolean wasShowingTrackInfo = false;
         if (savedInstanceState != null)
@@ -485,7 +485,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
             // A non-null pending item means a track-info request was running when the activity was
             // destroyed. It counts as "showing track info", so onPrepareDialog can restart the
             // request.
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null)
                 wasShowingTrackInfo = true;
 
@@ -569,8 +569,8 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
         // Set up the android hardware volume buttons to control our music app
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout ledge = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, ledge);
+        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         // The rotation is stored at creation time.
@@ -734,7 +734,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                     msg = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0)
-                    msg = getString(R.string.listening_to, AppNames.getName(this, defaultColor));
+                    msg = getString(R.string.listening_to, AppNames.getName(this, defaultNameResId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1211,13 +1211,13 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
             {
                 default:
                     break;
-                case 1:
+                case ITEM_CONTEXT_GROUP_ID_RINGTONE:
                     setAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case ITEM_CONTEXT_GROUP_ID_NOTIFICATION:
                     setAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case ITEM_CONTEXT_GROUP_ID_ALARM:
                     setAsSound(itemId, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -1236,7 +1236,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
     private boolean showAlarmOption = true;
     private boolean showShareOption = true;
     private boolean showShareAction = true;
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
 
     private int lastRotation = -1;
@@ -1666,16 +1666,16 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
         if (lightVibrantSwatch != -1)
         {
             toolbarColor = lightVibrantSwatch;
-            LinearLayout columns = (LinearLayout) findViewById(R.id.music_controls);
-            if (columns != null)
-                columns.setBackgroundColor(toolbarColor);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null)
+                controls.setBackgroundColor(toolbarColor);
         }
         applyToolbarTheme(foundColor);
     }
 
     volatile String lastBadHtml;
     AudioItem pendingTrackInfoItem;
-    private PlaylistLoadTask trackInfoTask;
+    private PlaylistCacheSyncTask cacheSyncTask;
 
     /**
      * Shows the track-info dialog once the task has finished. The work is posted to the handler,
@@ -1741,8 +1741,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isNewBadHtml(String uri)
     {
-        boolean newInfo = uri != null && !uri.equals(lastBadHtml);
-        return newInfo;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     static final int DIALOG_TRACK_INFO = 2;
@@ -1970,10 +1969,9 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
             {
                 if (item.type.isLiveStream())
                 {
-                    boolean newInfo = isNewBadHtml(item.uri);
                     // A live stream whose address was already recorded skips the download and
                     // shows the stored info, with empty stream data.
-                    if (newInfo)
+                    if (isNewBadHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
                         Downloader downloader = new Downloader(new Audio460219_StreamInfoListener(this, item));
@@ -2192,7 +2190,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        hideSeekProgress();
+                        resetBlinking();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2203,7 +2201,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                     {
                         updatePlaybackViews();
                         updatePlayPauseButtons(true);
-                        hideSeekProgress();
+                        resetBlinking();
                     }
                     break;
 
@@ -2217,7 +2215,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        hideSeekProgress();
+                        resetBlinking();
                         // On stop, a real track title is cleared to empty, while the "no track"
                         // text is left in place.
                         if (!(statusText == null || statusText.equals(getString(R.string.no_track))))
@@ -2294,7 +2292,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            hideSeekProgress();
+            resetBlinking();
             // Tell the adapter to hide selection
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
@@ -2304,8 +2302,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
         }
 
         seekBar.setEnabled(true);
-        boolean started = audioService.isPrepared();
-        if (started)
+        if (audioService.isPrepared())
         {
             seekBar.setMax(audioService.getDuration());
             // The service's title replaces the bar text only when there is no view yet or the bar
@@ -2343,17 +2340,17 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
             @java.lang.Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean byUser)
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
-                if (byUser)
+                if (fromUser)
                 {
                     if (audioService != null)
                     {
                         // When another list is playing, dragging only moves the displayed time;
                         // the service is not seeked.
                         if (isPlayingCurrentPlaylist()) // else just set the display, don't try to interact with service
-                            audioService.seekTo(i);
-                        setCurrentTimeText(TimeFormatter.format(i));
+                            audioService.seekTo(progress);
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
             }
@@ -2405,7 +2402,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideSeekProgress()
+    private void resetBlinking()
     {
         // Kill its flasher if it was running
         if (blinkHelper != null && currentTimeView != null)
@@ -2416,7 +2413,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Toggles the current-time view each tick so a paused position blinks. hideSeekProgress stops
+     * Toggles the current-time view each tick so a paused position blinks. resetBlinking stops
      * it and leaves the view visible.
      */
     private BlinkTimer blinkHelper = new BlinkTimer(
@@ -2427,8 +2424,8 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                 {
                     if (currentTimeView != null)
                     {
-                        currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                        titleVisible = !titleVisible;
+                        currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                        blinkVisible = !blinkVisible;
                     }
                 }
             }
@@ -2484,7 +2481,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -2609,10 +2606,10 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable && !Audio460219_PlaylistManager.isSaving(this))
             savePlaylist();
 
-        if (trackInfoTask != null)
+        if (cacheSyncTask != null)
         {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (serviceBound || serviceBinding)
@@ -2786,7 +2783,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                         {
                             String msg = buildNowPlayingText(item);
                             if (msg.length() == 0)
-                                msg = getString(R.string.listening_to, AppNames.getName(this, defaultColor));
+                                msg = getString(R.string.listening_to, AppNames.getName(this, defaultNameResId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -2817,7 +2814,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                     if (item != null && item.isCacheable() && !item.type.isLiveStream())
                     {
                         // Determine what to do after download completes
-                        int callbackActivityId = IdGenerator.next();
+                        int callbackIntentId = IdGenerator.next();
                         String audioTitle = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev756127.app887496.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev756127.app887496.extra.TRACK_INDEX", trackIndex);
@@ -2835,7 +2832,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev756127.app887496.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-                        PendingIntent playPending = PendingIntent.getService(this, callbackActivityId, playIntent, 0);
+                        PendingIntent playPending = PendingIntent.getService(this, callbackIntentId, playIntent, 0);
 
                         if (playPending != null)
                         {
@@ -3070,7 +3067,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
      * playback state. It is meant to run with its activity field set, and onPostExecute refreshes
      * the list only when some state changed and the task was not cancelled.
      */
-    final class PlaylistLoadTask extends AsyncTask
+    final class PlaylistCacheSyncTask extends AsyncTask
     {
         Audio460219 activity;
 
@@ -3085,8 +3082,8 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean pruneOldFiles = CacheSettings.isCacheEnabled();
-                boolean pruneRemovedTracks = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) // current playback test
                 {
@@ -3098,7 +3095,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count; i++)
                     {
                         if (isCancelled())
-                            return new Boolean(changed); // just exit the loading task
+                            return new Boolean(changed); // just exit the task
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
@@ -3108,18 +3105,18 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isReady(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // For static items, a missing or unchecked file (pruning disabled)
+                                // For static items, a missing or unchecked file (caching disabled)
                                 // clears the cached flag.
                                 if (cacheItem.flagged)
                                 {
                                     boolean found = false;
-                                    if (pruneOldFiles && activity.audioCacheService != null
+                                    if (cacheEnabled && activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0)
                                     {
-                                        String path2 = activity.audioCacheService.getPath(uri);
-                                        File file2 = new File(path2);
-                                        found = file2.exists();
+                                        String path = activity.audioCacheService.getPath(uri);
+                                        File file = new File(path);
+                                        found = file.exists();
                                     }
                                     if (!found) // no cache
                                     {
@@ -3131,13 +3128,13 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                                 {
                                     boolean found = false;
 
-                                    if (pruneOldFiles && activity.audioCacheService != null
+                                    if (cacheEnabled && activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0)
                                     {
-                                        String path2 = activity.audioCacheService.getPath(uri);
-                                        File file2 = new File(path2);
-                                        found = file2.exists();
+                                        String path = activity.audioCacheService.getPath(uri);
+                                        File file = new File(path);
+                                        found = file.exists();
                                     }
                                     // A downloaded entry whose file is gone falls back to NONE, so
                                     // the row no longer shows as available offline.
@@ -3154,7 +3151,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (pruneRemovedTracks && cacheState == CacheItem.CacheState.QUEUED)
+                                if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.audioCacheService.startDownload(item.uri);
@@ -3202,7 +3199,7 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count; i++)
                     {
                         if (isCancelled())
-                            return new Boolean(changed); // just exit the loading task
+                            return new Boolean(changed); // just exit the task
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
@@ -3214,13 +3211,13 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.flagged)
                                 {
                                     boolean found = false;
-                                    if (pruneOldFiles && activity.audioCacheService != null
+                                    if (cacheEnabled && activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0)
                                     {
-                                        String path2 = activity.audioCacheService.getPath(uri);
-                                        File file2 = new File(path2);
-                                        found = file2.exists();
+                                        String path = activity.audioCacheService.getPath(uri);
+                                        File file = new File(path);
+                                        found = file.exists();
                                     }
                                     if (!found) // no cache
                                     {
@@ -3231,13 +3228,13 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean found = false;
-                                    if (pruneOldFiles && activity.audioCacheService != null
+                                    if (cacheEnabled && activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0)
                                     {
-                                        String path2 = activity.audioCacheService.getPath(uri);
-                                        File file2 = new File(path2);
-                                        found = file2.exists();
+                                        String path = activity.audioCacheService.getPath(uri);
+                                        File file = new File(path);
+                                        found = file.exists();
                                     }
                                     if (found)
                                     {
@@ -3256,7 +3253,6 @@ public class Audio460219 extends MivorioActivity implements View.OnClickListener
             }
             else if (activity.playlist != null)
             {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return new Boolean(changed);

@@ -81,7 +81,7 @@ public class Audio460229 extends MivorioActivity
     int trackInfoScrollY;
     volatile String lastBadHtml;
     TrackInfoTask currentTask;
-    private CacheHelper taskHandle;
+    private CacheHelper cacheHelper;
     private View trackInfoView;   // Used with AlertDialog and a custom view.
 
     private final Handler handler = new Handler();
@@ -92,7 +92,7 @@ public class Audio460229 extends MivorioActivity
     private static boolean defaultEnabled = true;
 
     private int toolbarColor;
-    int accentColor = -1;
+    int defaultNameResId = -1;
 
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -120,9 +120,9 @@ public class Audio460229 extends MivorioActivity
                 Playlist.RepeatMode repeat = getRepeatModeSetting();
                 Playlist.PlaylistOrder order = getShuffleModeSetting();
 
-                Playlist tempPlaylist = Audio460229_PlaylistManager.getCurrentPlaylist();
-                if (tempPlaylist != null) {
-                    playlist = tempPlaylist;
+                Playlist loadedPlaylist = Audio460229_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     // Apply the last used repeat and shuffle modes.
                     playlist.repeatMode = repeat;
@@ -175,9 +175,9 @@ public class Audio460229 extends MivorioActivity
                 Playlist.RepeatMode repeat = getRepeatModeSetting();
                 Playlist.PlaylistOrder order = getShuffleModeSetting();
 
-                Playlist tempPlaylist = Audio460229_PlaylistManager.getCurrentPlaylist();
-                if (tempPlaylist != null) {
-                    playlist = tempPlaylist;
+                Playlist loadedPlaylist = Audio460229_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     // Apply the last used repeat and shuffle modes.
                     playlist.repeatMode = repeat;
@@ -371,8 +371,8 @@ public class Audio460229 extends MivorioActivity
      * Request code and track index of a ringtone action waiting on a permission. -1 means nothing
      * is pending. Both are reset together once the request resolves or is declined.
      */
-    private int pendingPermissionA = -1;
-    private int pendingPermissionB = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
 
     private static final String LIST_INDEX = "listIndex";
 
@@ -499,7 +499,7 @@ public class Audio460229 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // audioService is left set here, so later calls may still reach a disconnected service
             // object. onStop clears only the bound flags.
             serviceBound = false;
@@ -523,9 +523,9 @@ public class Audio460229 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            taskHandle = null;
+            cacheHelper = null;
         }
     };
 
@@ -542,7 +542,7 @@ public class Audio460229 extends MivorioActivity
                 // isIdentical() compares against the field playlist, not newPlaylist. In the
                 // loaded/expanded handlers they are the same object because the field was just
                 // assigned.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // Only the playback state may differ; otherwise leave the service alone.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -586,13 +586,13 @@ public class Audio460229 extends MivorioActivity
 
     /**
      * Runs the ringtone action for requestCode once storage write permission is held. If it is
-     * missing, the action is remembered in pendingPermissionA/B and resumed in
+     * missing, the action is remembered in pendingRequestCode and pendingTrackIndex and resumed in
      * onRequestPermissionsResult. requestCode must be one of the three MENU_GROUP ringtone ids,
      * because it doubles as the permission request code.
      */
     private void setRingtoneWhenPermitted(int requestCode, int trackIndex) {
-        pendingPermissionA = requestCode;
-        pendingPermissionB = trackIndex;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -610,12 +610,12 @@ public class Audio460229 extends MivorioActivity
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio460229.this,
                                         new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                                        pendingPermissionA);
+                                        pendingRequestCode);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingPermissionA = -1;
-                                pendingPermissionB = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -625,8 +625,8 @@ public class Audio460229 extends MivorioActivity
                         = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingPermissionA = -1;
-                        pendingPermissionB = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -655,8 +655,8 @@ public class Audio460229 extends MivorioActivity
 
             // Permission was already granted, so the action ran immediately and nothing is left
             // pending.
-            pendingPermissionA = -1;
-            pendingPermissionB = -1;
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -904,8 +904,8 @@ public class Audio460229 extends MivorioActivity
      * resumed in onActivityResult if the grant was given.
      */
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
-        pendingPermissionA = requestCode;
-        pendingPermissionB = trackIndex;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener onClickListener
                 = new DialogInterface.OnClickListener() {
@@ -920,8 +920,8 @@ public class Audio460229 extends MivorioActivity
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        pendingPermissionA = -1;
-                        pendingPermissionB = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -931,8 +931,8 @@ public class Audio460229 extends MivorioActivity
                 = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                pendingPermissionA = -1;
-                pendingPermissionB = -1;
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -945,21 +945,16 @@ public class Audio460229 extends MivorioActivity
      * ringtones.
      */
     private boolean isPhoneCapable() {
-        boolean deviceCapableOfCalls = false;
         TelephonyManager telephonyManager
                 = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (telephonyManager == null
-                || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
-            deviceCapableOfCalls = true;
-        }
-        return deviceCapableOfCalls;
+        return telephonyManager == null
+                || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences(
+        return getSharedPreferences(
                 "com.mivorio.dev756127.app887496.AudioActivity",
                 android.content.Context.MODE_PRIVATE);
-        return prefs;
     }
 
     /**
@@ -1196,10 +1191,8 @@ public class Audio460229 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev756127.app887496.Audio460229.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio460229_PlaylistManager.class);
 
-        String resourcePrefix = "Audio460229/playlist_887496_756127_460229";
-
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.resourcePrefix = resourcePrefix;
+        expander.resourcePrefix = "Audio460229/playlist_887496_756127_460229";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.order = getShuffleModeSetting();
         expander.repeatMode = getRepeatModeSetting();
@@ -1312,7 +1305,7 @@ public class Audio460229 extends MivorioActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null
-                ? (AudioItem) adapter.getItem(index) : null);
+                ? adapter.getItem(index) : null);
 
         if (audioItem != null) {
             if (audioService != null) {
@@ -1341,12 +1334,12 @@ public class Audio460229 extends MivorioActivity
 
     /**
      * Saves the first fully visible row for refreshPlaylistList and the playback state and track.
-     * -1 means no row is fully visible and is stored as 0.
+     * NO_POSITION means no row is fully visible and is stored as 0.
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -1372,9 +1365,8 @@ public class Audio460229 extends MivorioActivity
      * are gated on this.
      */
     private boolean isPlaylistPlaying() {
-        boolean isPlaying = (audioService != null && playlist != null
+        return (audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist()));
-        return isPlaying;
     }
 
     static final int AUDIO_TRACK_INFORMATION = 2;
@@ -1427,9 +1419,7 @@ public class Audio460229 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames
-                = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**
@@ -1502,10 +1492,9 @@ public class Audio460229 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks "unset" here, and later it also means "no color" in applyToolbarTheme and
-        // onToolbarSwatchReady.
-        if (accentColor == -1) {
-            accentColor = AppNames.getDefault(this);
+        // -1 marks "unset" here.
+        if (defaultNameResId == -1) {
+            defaultNameResId = AppNames.getDefault(this);
         }
 
         boolean gettingTrackInfo;
@@ -1569,10 +1558,8 @@ public class Audio460229 extends MivorioActivity
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // never saved or refreshed.
-                String resourcePrefix = "Audio460229/playlist_887496_756127_460229";
-
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.resourcePrefix = resourcePrefix;
+                expander.resourcePrefix = "Audio460229/playlist_887496_756127_460229";
                 Playlist.PlaylistExpander playlistExpander = expander.addTracks(this,
                         R.array.Audio460229_track_files,
                         R.array.Audio460229_track_titles,
@@ -1994,7 +1981,7 @@ public class Audio460229 extends MivorioActivity
                                 // fallback is not reached for a found item.
                                 if (descriptionText.length() == 0) {
                                     descriptionText = getString(R.string.listening_to,
-                                            AppNames.getName(this, accentColor));
+                                            AppNames.getName(this, defaultNameResId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2032,24 +2019,23 @@ public class Audio460229 extends MivorioActivity
                     return true;
                 case MENU_GROUP_PLAY_AND_CACHE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            if (item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 // Request codes come from IdGenerator, so each PendingIntent is
                                 // distinct and not merged with an earlier one.
                                 int callbackIntentId = IdGenerator.next();
 
-                                Playlist refreshPlaylist = playlist;
-                                String title = item2.title;
+                                String title = audioItem.title;
 
                                 Intent playOfflineIntent
                                         = new Intent("com.mivorio.dev756127.app887496.audio.action.PLAY", null,
                                         this, AudioService.class);
                                 playOfflineIntent.putExtra("com.mivorio.dev756127.app887496.extra.TRACK_INDEX", index);
                                 playOfflineIntent.putExtra("com.mivorio.dev756127.app887496.extra.PLAYER_TYPE", 0);
-                                if (refreshPlaylist != null) {
+                                if (playlist != null) {
                                     playOfflineIntent.putExtra("com.mivorio.dev756127.app887496.extra.PLAYLIST_ID",
-                                            refreshPlaylist.id);
+                                            playlist.id);
                                 }
                                 playOfflineIntent.putExtra("com.mivorio.dev756127.app887496.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio460229_PlaylistManager.getActionPrefix());
@@ -2071,12 +2057,12 @@ public class Audio460229 extends MivorioActivity
                                         playOfflineIntent, 0);
                                 if (callbackIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item2.uri, false, true, callbackIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, callbackIntent);
                                     } else {
                                         Intent intent = new Intent("com.mivorio.dev756127.app887496.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.mivorio.dev756127.app887496.extra.FROM_URI",
-                                                item2.uri);
+                                                audioItem.uri);
                                         intent.putExtra("com.mivorio.dev756127.app887496.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev756127.app887496.extra.AUTOPLAY_INTENT",
                                                 callbackIntent);
@@ -2096,16 +2082,16 @@ public class Audio460229 extends MivorioActivity
                     return true;
                 case MENU_GROUP_CACHE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            if (item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item2.uri);
+                                    audioCacheService.startDownload(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev756127.app887496.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev756127.app887496.extra.FROM_URI",
-                                            item2.uri);
+                                            audioItem.uri);
                                     intent.putExtra("com.mivorio.dev756127.app887496.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2115,9 +2101,9 @@ public class Audio460229 extends MivorioActivity
                     return true;
                 case MENU_GROUP_REMOVE_FROM_CACHE:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -2189,13 +2175,13 @@ public class Audio460229 extends MivorioActivity
                     return true;
                 case MENU_GROUP_CLEAR:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item2.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev756127.app887496.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev756127.app887496.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev756127.app887496.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2420,8 +2406,7 @@ public class Audio460229 extends MivorioActivity
 
     @Override
     protected void setContentView() {
-        int layoutId = R.layout.audio_main;
-        setContentView(layoutId);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -2559,8 +2544,8 @@ public class Audio460229 extends MivorioActivity
      * Pause shows only when asked to and this playlist is the one in the service; otherwise play
      * shows.
      */
-    private void updatePlayPauseVisibility(boolean visible) {
-        boolean showPlayPause = (visible
+    private void updatePlayPauseVisibility(boolean playing) {
+        boolean showPlayPause = (playing
                 && isPlaylistPlaying());
 
         if (playButton == null) {
@@ -2727,10 +2712,10 @@ public class Audio460229 extends MivorioActivity
 
         switch (id) {
             case GETTING_AUDIO_TRACK_INFO:
-                ProgressDialog progressDialog2 = new ProgressDialog(this);
-                progressDialog2.setMessage(getString(R.string.getting_track_info));
-                progressDialog2.setIndeterminate(true);
-                progressDialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         // Take the current task and cancel it.
@@ -2746,7 +2731,7 @@ public class Audio460229 extends MivorioActivity
 
                     }
                 });
-                dialog = progressDialog2;
+                dialog = progressDialog;
                 break;
             case AUDIO_TRACK_INFORMATION:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -2786,9 +2771,9 @@ public class Audio460229 extends MivorioActivity
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
 
-                            Downloader currentTask2 = new Downloader(new Audio460229_StreamInfoListener(this, audioItem));
-                            currentTask = currentTask2;
-                            currentTask2.execute(new String[]{audioItem.uri});
+                            Downloader downloader = new Downloader(new Audio460229_StreamInfoListener(this, audioItem));
+                            currentTask = downloader;
+                            downloader.execute(new String[]{audioItem.uri});
                         } else {
                             // The stream is known to give no info.
                             showTrackInfoDialog(audioItem, StreamInfo.empty());
@@ -2796,23 +2781,23 @@ public class Audio460229 extends MivorioActivity
                     } else {
                         pendingItem = audioItem;
 
-                        final InfoListener onRemoteInfoResultListener
+                        final InfoListener trackInfoListener
                                 = new Audio460229_TrackInfoListener(this, audioItem);
 
                         if (audioItem.isAsset()) {
-                            final AssetInfoTask currentTask2 = new AssetInfoTask(onRemoteInfoResultListener);
-                            currentTask = currentTask2;
+                            final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
+                            currentTask = assetInfoTask;
 
                             try {
                                 String assetFile = audioItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
-                                String filesDir = playlist != null ? playlist.folder : null;
-                                if (filesDir != null && !"".equals(filesDir)) {
-                                    assetFile = filesDir + "/" + assetFile;
+                                String folder = playlist != null ? playlist.folder : null;
+                                if (folder != null && !"".equals(folder)) {
+                                    assetFile = folder + "/" + assetFile;
                                 }
 
                                 AssetFileDescriptor afd = getAssets().openFd(assetFile);
-                                currentTask2.execute(new AssetFileDescriptor[]{afd});
+                                assetInfoTask.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
                                 e.printStackTrace();
 
@@ -2824,9 +2809,9 @@ public class Audio460229 extends MivorioActivity
                                 }
                             }
                         } else {
-                            RemoteInfoTask currentTask2 = new RemoteInfoTask(onRemoteInfoResultListener);
-                            currentTask = currentTask2;
-                            currentTask2.execute(new String[]{audioItem.uri});
+                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
+                            currentTask = remoteInfoTask;
+                            remoteInfoTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -3082,7 +3067,7 @@ public class Audio460229 extends MivorioActivity
 
                 if (descriptionText.length() == 0) {
                     descriptionText = getString(R.string.listening_to,
-                            AppNames.getName(this, accentColor));
+                            AppNames.getName(this, defaultNameResId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3142,8 +3127,8 @@ public class Audio460229 extends MivorioActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleMenuItem != null) {
-            SubMenu subSubMenu = shuffleMenuItem.getSubMenu();
-            if (subSubMenu != null) {
+            SubMenu subMenu = shuffleMenuItem.getSubMenu();
+            if (subMenu != null) {
                 int subId;
 
                 Playlist.PlaylistOrder order = getShuffleModeSetting();
@@ -3153,7 +3138,7 @@ public class Audio460229 extends MivorioActivity
                     subId = R.id.shuffle_mode_on;
                 }
 
-                MenuItem menuItem = subSubMenu.findItem(subId);
+                MenuItem menuItem = subMenu.findItem(subId);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
                 }
@@ -3163,8 +3148,8 @@ public class Audio460229 extends MivorioActivity
         MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
 
         if (repeatMenuItem != null) {
-            SubMenu subSubMenu = repeatMenuItem.getSubMenu();
-            if (subSubMenu != null) {
+            SubMenu subMenu = repeatMenuItem.getSubMenu();
+            if (subMenu != null) {
                 int subId = R.id.repeat_mode_off;
 
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
@@ -3181,7 +3166,7 @@ public class Audio460229 extends MivorioActivity
                         break;
                 }
 
-                MenuItem menuItem = subSubMenu.findItem(subId);
+                MenuItem menuItem = subMenu.findItem(subId);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
                 }
@@ -3201,13 +3186,13 @@ public class Audio460229 extends MivorioActivity
                     // The user changed the Settings.WRITE_SETTINGS permission for
                     //  this application.
 
-                    if (pendingPermissionA != -1
-                            && pendingPermissionB != -1) {
-                        setRingtoneWhenPermitted(pendingPermissionA, pendingPermissionB);
+                    if (pendingRequestCode != -1
+                            && pendingTrackIndex != -1) {
+                        setRingtoneWhenPermitted(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
-                    pendingPermissionA = -1;
-                    pendingPermissionB = -1;
+                    pendingRequestCode = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             default:
@@ -3226,7 +3211,7 @@ public class Audio460229 extends MivorioActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setRingtoneOfType(pendingPermissionB, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -3235,7 +3220,7 @@ public class Audio460229 extends MivorioActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setRingtoneOfType(pendingPermissionB, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case MENU_GROUP_ALARM_SOUND:
@@ -3243,7 +3228,7 @@ public class Audio460229 extends MivorioActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setRingtoneOfType(pendingPermissionB, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -3252,8 +3237,8 @@ public class Audio460229 extends MivorioActivity
         }
 
         // The pending action is cleared after any result, granted or not.
-        pendingPermissionA = -1;
-        pendingPermissionB = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override

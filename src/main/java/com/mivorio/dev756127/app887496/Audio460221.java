@@ -137,7 +137,7 @@ public class Audio460221 extends MivorioActivity
                         if (isPlayingThisPlaylist() &&
                                 audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
-                            startTitleBlink();
+                            startTimeBlink();
                         }
                     }
                 }
@@ -241,7 +241,7 @@ public class Audio460221 extends MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -253,12 +253,12 @@ public class Audio460221 extends MivorioActivity
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
 
                     // The seek bar reference is cleared in onStop, so it is looked up again before
@@ -274,7 +274,7 @@ public class Audio460221 extends MivorioActivity
 
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (statusText != null) {
                             // The title is cleared only when something other than the no-track
                             // text is showing, which keeps that placeholder in place after a stop.
@@ -341,27 +341,27 @@ public class Audio460221 extends MivorioActivity
     private LocalBroadcastManager broadcastManager;
 
     private Playlist playlist;
-    private CacheHelper playlistLoader;
+    private CacheHelper cacheHelper;
     private boolean playlistExpandable;
 
     protected RecyclerView recycler;
 
-    private boolean needsPlaylistRefresh;
+    private boolean pendingFirstTrack;
     private MenuItem refreshMenuItem;
-    private boolean refreshSpinnerActive;
+    private boolean startSpinnerWhenMenuReady;
     private boolean refreshActionReady;
 
     protected LinearLayoutManager layoutManager;
 
     private int pendingPermissionCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
     private android.widget.Toast toast = null;
 
     private int primaryColor = 0xDFFFFFFF;
-    private int accentColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
 
     private int defaultNameResId = -1;
 
@@ -400,9 +400,9 @@ public class Audio460221 extends MivorioActivity
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1: resId = R.string.ringtone; break;
-            case 2: resId = R.string.notification_sound; break;
-            case 4: resId = R.string.alarm_sound; break;
+            case RingtoneManager.TYPE_RINGTONE: resId = R.string.ringtone; break;
+            case RingtoneManager.TYPE_NOTIFICATION: resId = R.string.notification_sound; break;
+            case RingtoneManager.TYPE_ALARM: resId = R.string.alarm_sound; break;
             default: throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(resId);
@@ -442,9 +442,9 @@ public class Audio460221 extends MivorioActivity
      * round trip through the system settings screen, which returns to onActivityResult with
      * request code 50.
      */
-    private void requestWriteSettingsPermission(int permissionCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int permissionCode, int trackIndex) {
         pendingPermissionCode = permissionCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -462,7 +462,7 @@ public class Audio460221 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -471,7 +471,7 @@ public class Audio460221 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -481,9 +481,9 @@ public class Audio460221 extends MivorioActivity
      * request through the rationale dialog and the permission result. Permission codes 1, 2 and 3
      * map to ringtone, notification and alarm.
      */
-    private void requestStoragePermissionAndSet(int permissionCode, int ringtoneType) {
+    private void requestStoragePermissionAndSet(int permissionCode, int trackIndex) {
         pendingPermissionCode = permissionCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         // Do we have permission to save to the external storage?
         if (ContextCompat.checkSelfPermission(Audio460221.this,
@@ -512,7 +512,7 @@ public class Audio460221 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -521,7 +521,7 @@ public class Audio460221 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -534,21 +534,20 @@ public class Audio460221 extends MivorioActivity
             // Permission was granted at some point.
             switch (permissionCode) {
                 case 1:
-                    // ringtoneType carries the list position chosen in the context menu.
                     // setRingtone takes the position first and the RingtoneManager type second.
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingPermissionCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -614,13 +613,13 @@ public class Audio460221 extends MivorioActivity
 
     private int autoPlayTrack = -1;
 
-    private void startTitleBlink() {
+    private void startTimeBlink() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
     }
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if (blinkTimer != null) {
             if (currentTimeView != null) {
                 blinkTimer.stop();
@@ -637,7 +636,7 @@ public class Audio460221 extends MivorioActivity
             useXmlLayoutSpinner = false;
         }
 
-        refreshSpinnerActive = useXmlLayoutSpinner;
+        startSpinnerWhenMenuReady = useXmlLayoutSpinner;
     }
 
     private void stopRefreshSpinner() {
@@ -645,10 +644,10 @@ public class Audio460221 extends MivorioActivity
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
-        refreshSpinnerActive = false;
+        startSpinnerWhenMenuReady = false;
     }
 
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
 
     private final Handler handler = new Handler();
 
@@ -685,20 +684,20 @@ public class Audio460221 extends MivorioActivity
 
     /**
      * Each tick flips the elapsed-time view between visible and invisible, so a paused track
-     * blinks. stopTitleBlink forces the view back to visible.
+     * blinks. stopTimeBlink forces the view back to visible.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(
             new Runnable() {
                 @Override
                 public void run() {
                     if (currentTimeView != null) {
-                        if (titleBlinkOn) {
+                        if (blinkVisible) {
                             currentTimeView.setVisibility(View.VISIBLE);
                         } else {
                             currentTimeView.setVisibility(View.INVISIBLE);
                         }
 
-                        titleBlinkOn = !titleBlinkOn;
+                        blinkVisible = !blinkVisible;
                     }
                 }
             });
@@ -784,25 +783,21 @@ public class Audio460221 extends MivorioActivity
                         // playing or paused. When the service is none of those, the item is left
                         // as it is.
                         if (isPlayingThisPlaylist && isCurrentItem) {
-                            AudioCacheService cacheService;
                             CacheItem.CacheState state;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    cacheService = activity.audioCacheService;
                                     state = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    cacheService = activity.audioCacheService;
                                     state = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                cacheService = activity.audioCacheService;
                                 state = CacheItem.CacheState.PAUSED;
                             }
 
-                            cacheService.setStatus(key, state);
+                            activity.audioCacheService.setStatus(key, state);
                             playlistChanged = true;
                         }
                     }
@@ -904,7 +899,7 @@ public class Audio460221 extends MivorioActivity
             {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -913,7 +908,7 @@ public class Audio460221 extends MivorioActivity
             {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -922,7 +917,7 @@ public class Audio460221 extends MivorioActivity
             {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -935,7 +930,7 @@ public class Audio460221 extends MivorioActivity
         }
 
         pendingPermissionCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -944,12 +939,12 @@ public class Audio460221 extends MivorioActivity
         // the saved choice if the grant was given. Otherwise the choice is discarded.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermissionAndSet(pendingPermissionCode, pendingRingtoneType);
+                if (pendingPermissionCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermissionAndSet(pendingPermissionCode, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -958,7 +953,7 @@ public class Audio460221 extends MivorioActivity
 
     /**
      * A value of -1 means no explicit text colour: the colour is then taken from the toolbar
-     * theme. If that theme is missing, the previous primaryColor is kept. The accent colour is
+     * theme. If that theme is missing, the previous primaryColor is kept. The secondary colour is
      * derived from the primary one and tints the shuffle and repeat indicators.
      */
     private void applyThemeColors(int primaryColor) {
@@ -972,11 +967,11 @@ public class Audio460221 extends MivorioActivity
             this.primaryColor = primaryColor;
         }
 
-        this.accentColor = this.primaryColor;
+        this.secondaryColor = this.primaryColor;
 
         int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.accentColor = ThemeUtils.getSecondaryColor(
+            this.secondaryColor = ThemeUtils.getSecondaryColor(
                     ThemeUtils.getThemedContext(this, resId), this.primaryColor);
         }
 
@@ -1016,12 +1011,12 @@ public class Audio460221 extends MivorioActivity
 
         icon = ((ImageView) findViewById(R.id.indicator_shuffle));
         if (icon != null) {
-            icon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         icon = ((ImageView) findViewById(R.id.indicator_repeat));
         if (icon != null) {
-            icon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         text = ((TextView) findViewById(R.id.time_total));
@@ -1052,15 +1047,14 @@ public class Audio460221 extends MivorioActivity
         }
 
         resultItem = null;
-        boolean valid = playlist.isValidIndex(pos);
-        if (valid) {
+        if (playlist.isValidIndex(pos)) {
             resultItem = playlist.getItem(pos);
         }
 
         if (resultItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         } else if (!resultItem.type.isLiveStream()) {
-            if (!hasTelephony() && type == 1) {
+            if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 Intent intent = new Intent(Audio460221.this, SetRingtoneService.class);
@@ -1082,13 +1076,11 @@ public class Audio460221 extends MivorioActivity
      */
     private String describeTrack(AudioItem item) {
         String title = "";
-        String link;
 
         if (item != null) {
             if (item.title == null || item.title.length() <= 0) {
                 if (item.uri != null && item.uri.length() > 0) {
-                    link = item.uri;
-                    title = link;
+                    title = item.uri;
                 }
             } else {
                 boolean hasArtist;
@@ -1133,15 +1125,13 @@ public class Audio460221 extends MivorioActivity
                 }
 
                 if (item.isRemote()) {
-                    link = item.uri;
                     if (title.length() > 0) { title = title + " "; }
-                    title = title + link;
+                    title = title + item.uri;
                 }
             }
         }
 
-        title = getString(R.string.listening_to, title);
-        return title;
+        return getString(R.string.listening_to, title);
     }
 
     /**
@@ -1283,8 +1273,7 @@ public class Audio460221 extends MivorioActivity
             audioPlaylist.order = playlistOrder;
 
             // The service's copy is only shuffled when it isn't the one shuffled above.
-            boolean isDifferentPlaylist = (playlist == null) || !audioPlaylist.hasSameOrder(playlist);
-            if (playlistOrder == Playlist.PlaylistOrder.SHUFFLE && isDifferentPlaylist)
+            if (playlistOrder == Playlist.PlaylistOrder.SHUFFLE && ((playlist == null) || !audioPlaylist.hasSameOrder(playlist)))
             {
                 audioPlaylist.shuffle();
             }
@@ -1325,12 +1314,12 @@ public class Audio460221 extends MivorioActivity
             int viewColor;
 
             // In SHUFFLE the current icon is kept and only the tint changes to the primary colour.
-            // SEQUENTIAL resets the icon and dims it with the accent colour.
+            // SEQUENTIAL resets the icon and dims it with the secondary colour.
             switch (playlistOrder)
             {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    viewColor = accentColor;
+                    viewColor = secondaryColor;
                     break;
 
                 case SHUFFLE:
@@ -1339,7 +1328,7 @@ public class Audio460221 extends MivorioActivity
 
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
@@ -1356,7 +1345,7 @@ public class Audio460221 extends MivorioActivity
             switch (repeatMode) {
                 case OFF:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    viewColor = accentColor;
+                    viewColor = secondaryColor;
                     break;
 
                 case ONE_TRACK:
@@ -1374,7 +1363,7 @@ public class Audio460221 extends MivorioActivity
 
                 default:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
@@ -1455,7 +1444,7 @@ public class Audio460221 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             startedTrackInfoTask = showingTrackInfo || (pendingItem != null);
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1469,7 +1458,7 @@ public class Audio460221 extends MivorioActivity
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) { setTrackTitle(statusText); }
 
-            refreshSpinnerActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startSpinnerWhenMenuReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshActionReady = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1484,7 +1473,7 @@ public class Audio460221 extends MivorioActivity
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        needsPlaylistRefresh = false;
+        pendingFirstTrack = false;
 
         // When a load or expansion is already running from an earlier instance, no new one is
         // started. Its result arrives through PlaylistManagerReceiver.
@@ -1572,7 +1561,7 @@ public class Audio460221 extends MivorioActivity
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                    startTitleBlink();
+                    startTimeBlink();
                 }
             }
 
@@ -1587,9 +1576,7 @@ public class Audio460221 extends MivorioActivity
                 } else {
                     // When the service is already playing a matching list, the activity adopts the
                     // service's instance, so the two sides share one current index.
-                    boolean replaced = playlist.isSamePlaylist(audioPlaylist);
-
-                    if (replaced) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
@@ -1606,10 +1593,10 @@ public class Audio460221 extends MivorioActivity
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
-                    needsPlaylistRefresh = false;
-                } else if (needsPlaylistRefresh) {
+                    pendingFirstTrack = false;
+                } else if (pendingFirstTrack) {
                     playTrackAt(0);
-                    needsPlaylistRefresh = false;
+                    pendingFirstTrack = false;
                 }
             }
 
@@ -1641,7 +1628,7 @@ public class Audio460221 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            playlistLoader = null;
+            cacheHelper = null;
         }
     };
 
@@ -1755,7 +1742,7 @@ public class Audio460221 extends MivorioActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
@@ -2167,7 +2154,7 @@ public class Audio460221 extends MivorioActivity
         if (refreshActionReady) {
             refreshMenuItem = menu.findItem(R.id.refresh);
 
-            if (refreshSpinnerActive) { startRefreshSpinner(); }
+            if (startSpinnerWhenMenuReady) { startRefreshSpinner(); }
         } else {
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
@@ -2316,7 +2303,7 @@ public class Audio460221 extends MivorioActivity
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshSpinnerActive);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startSpinnerWhenMenuReady);
         savedInstanceState.putBoolean("NeedRefreshAction", refreshActionReady);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -2671,9 +2658,9 @@ public class Audio460221 extends MivorioActivity
 
                 autoPlayTrack = -1;
             } else {
-                // Without autoplay or a pending refresh, the method returns here and
-                // needsPlaylistRefresh stays as it is.
-                if (!needsPlaylistRefresh) {
+                // Without autoplay or a pending first track, the method returns here and
+                // pendingFirstTrack stays as it is.
+                if (!pendingFirstTrack) {
                     return;
                 }
 
@@ -2684,7 +2671,7 @@ public class Audio460221 extends MivorioActivity
                 }
             }
 
-            needsPlaylistRefresh = false;
+            pendingFirstTrack = false;
         }
     }
 
@@ -2773,7 +2760,7 @@ public class Audio460221 extends MivorioActivity
         adapter = (PlaylistAdapter) recycler.getAdapter();
         audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         if (audioItem != null && audioService != null) {
@@ -3050,7 +3037,7 @@ public class Audio460221 extends MivorioActivity
                         // earlier pending play intents are not replaced.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String filenameHint = audioItem.title;
+                        String title = audioItem.title;
 
                         Intent playIntent = new Intent("com.mivorio.dev756127.app887496.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev756127.app887496.extra.TRACK_INDEX", position);
@@ -3062,8 +3049,8 @@ public class Audio460221 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev756127.app887496.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio460221_PlaylistManager.getActionPrefix());
 
-                        if (filenameHint != null && !filenameHint.isEmpty()) {
-                            playIntent.putExtra("com.mivorio.dev756127.app887496.extra.TITLE", filenameHint);
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.mivorio.dev756127.app887496.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Audio460221_PlaylistManager.createLoadIntent(this, "Audio460221_playlist.json");

@@ -60,9 +60,9 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    private CacheHelper metadataLoader;
+    private CacheHelper cacheHelper;
 
-    int defaultColor = -1;
+    int defaultNameResId = -1;
 
 	private static String getEventName() {
 		return "Audio".toLowerCase() + "_event";
@@ -232,12 +232,12 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
      * back to the bare uri. The result is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem audioItem) {
-        String backup = "";
+        String text = "";
 
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                backup = title;
+                text = title;
                 String album = audioItem.album;
                 String artist = audioItem.artist;
                 String shoutcast = audioItem.shoutcast;
@@ -265,37 +265,37 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
                         description += shoutcast;
                     }
                     description += ")";
-                    backup = description;
+                    text = description;
                 }
 
                 // The uri is appended only when the item says it can be shared, and only when
                 // there is a title.
                 if (audioItem.isRemote()) {
-                    if (backup.length() > 0) {
-                        backup += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    backup += audioItem.uri;
+                    text += audioItem.uri;
                 }
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    backup = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
 
-        return getString(R.string.listening_to, backup);
+        return getString(R.string.listening_to, text);
     }
 
 	/**
 	 * Shows a two-button confirmation. The same listener handles both buttons, telling them apart
 	 * by the "which" value.
 	 */
-	private void showPermissionDialog(String m, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener c) {
-        new AlertDialog.Builder(this).setMessage(m)
-        .setPositiveButton(android.R.string.ok, l)
-        .setNegativeButton(android.R.string.cancel, l)
-        .setOnCancelListener(c).create().show();
+	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+        new AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener).create().show();
 	}
 
 	private TextView currentTimeView;
@@ -348,8 +348,8 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     private MenuItem refreshItem;
-    private boolean progressActive;
-    private boolean refreshNeeded;
+    private boolean startSpinnerWhenMenuReady;
+    private boolean refreshAvailable;
 
     private Playlist playlist;
 
@@ -449,10 +449,10 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent pm = new Intent("com.mivorio.dev756127.app887496.Audio460226.PlaylistManager.action.LOAD", null, this, Audio460226_PlaylistManager.class);
-        pm.putExtra("com.mivorio.dev756127.app887496.PlaylistManager.extra.FILENAME", "Audio460226_playlist.json");
-        pm.putExtra("com.mivorio.dev756127.app887496.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-        startService(pm);
+        Intent loadIntent = new Intent("com.mivorio.dev756127.app887496.Audio460226.PlaylistManager.action.LOAD", null, this, Audio460226_PlaylistManager.class);
+        loadIntent.putExtra("com.mivorio.dev756127.app887496.PlaylistManager.extra.FILENAME", "Audio460226_playlist.json");
+        loadIntent.putExtra("com.mivorio.dev756127.app887496.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(loadIntent);
     }
 
     /**
@@ -461,26 +461,26 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
      * save file name.
      */
     private void expandPlaylist() {
-        Intent pm = new Intent("com.mivorio.dev756127.app887496.Audio460226.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460226_PlaylistManager.class);
-        Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
-        pl.resourcePrefix = "Audio460226/playlist_887496_756127_460226";
-        pl.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-        pl.order = getShuffleMode();
-        pl.repeatMode = getRepeatMode();
-        pl.id = getClass().getName();
-        Audio460226_PlaylistManager.setCurrentPlaylist(pl.build());
-        pm.putExtra("com.mivorio.dev756127.app887496.PlaylistManager.extra.FILES_RES_ID",
+        Intent expandIntent = new Intent("com.mivorio.dev756127.app887496.Audio460226.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460226_PlaylistManager.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.resourcePrefix = "Audio460226/playlist_887496_756127_460226";
+        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.order = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.id = getClass().getName();
+        Audio460226_PlaylistManager.setCurrentPlaylist(expander.build());
+        expandIntent.putExtra("com.mivorio.dev756127.app887496.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio460226_track_files);
-        pm.putExtra("com.mivorio.dev756127.app887496.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.mivorio.dev756127.app887496.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio460226_track_titles);
-        pm.putExtra("com.mivorio.dev756127.app887496.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.mivorio.dev756127.app887496.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio460226_track_descriptions);
-        pm.putExtra("com.mivorio.dev756127.app887496.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.mivorio.dev756127.app887496.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio460226_track_types);
-        pm.putExtra("com.mivorio.dev756127.app887496.PlaylistManager.extra.FILENAME", "Audio460226_playlist.json");
-        pm.putExtra("com.mivorio.dev756127.app887496.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.mivorio.dev756127.app887496.PlaylistManager.extra.FILENAME", "Audio460226_playlist.json");
+        expandIntent.putExtra("com.mivorio.dev756127.app887496.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-        startService(pm);
+        startService(expandIntent);
 
         showRefresh();
     }
@@ -500,9 +500,9 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio460226));
         } else {
-            PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-            if (pa != null) {
-                pa.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -686,7 +686,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
         // The item comes from the adapter, so nothing is played when the list has no adapter yet
         // or the index has no item.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackNumber) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackNumber) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -712,7 +712,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * wasIdle is true only when there is no refresh menu item yet. progressActive then records
+     * wasIdle is true only when there is no refresh menu item yet. startSpinnerWhenMenuReady then records
      * that the spinner should be started once onCreateOptionsMenu finds the item, and is saved
      * across recreation.
      */
@@ -722,18 +722,18 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
             MenuItemCompat.expandActionView(refreshItem);
             wasIdle = false;
         }
-        progressActive = wasIdle;
+        startSpinnerWhenMenuReady = wasIdle;
     }
 
     /**
-     * Always clears progressActive, so a recreated activity does not restart a spinner for work
+     * Always clears startSpinnerWhenMenuReady, so a recreated activity does not restart a spinner for work
      * that has finished.
      */
     private void hideRefresh() {
         if (refreshItem != null) {
             MenuItemCompat.collapseActionView(refreshItem);
         }
-        progressActive = false;
+        startSpinnerWhenMenuReady = false;
     }
 
     /**
@@ -830,11 +830,11 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
      * is started.
      */
     private void savePlaylist() {
-        Intent pm = new Intent("com.mivorio.dev756127.app887496.Audio460226.PlaylistManager.action.SAVE", null,
+        Intent saveIntent = new Intent("com.mivorio.dev756127.app887496.Audio460226.PlaylistManager.action.SAVE", null,
                 this, Audio460226_PlaylistManager.class);
-        pm.putExtra("com.mivorio.dev756127.app887496.PlaylistManager.extra.FILENAME", "Audio460226_playlist.json");
+        saveIntent.putExtra("com.mivorio.dev756127.app887496.PlaylistManager.extra.FILENAME", "Audio460226_playlist.json");
         Audio460226_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(pm);
+        startService(saveIntent);
     }
 
     /**
@@ -904,9 +904,9 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasPhone() {
         boolean hasPhone = true;
-        TelephonyManager m = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (m != null) {
-            if (m.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null) {
+            if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                 hasPhone = false;
             }
         }
@@ -941,20 +941,20 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A non-empty service playlist from another screen is left alone. An empty or
                 // absent one is replaced with this activity's playlist.
-                if (p != null && p.size() != 0) {
-                    if (playlist.isSamePlaylist(p)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Takes the service's object itself, so later index changes here and in
                         // the service affect one shared playlist.
-                        playlist = p;
+                        playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
 
-                        PlaylistAdapter ca = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (ca != null) {
-                            ca.setPlaylist(p);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -1000,7 +1000,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.openFile(CACHE_FILENAME);
-            audioCacheService.mergeAndDelete(CACHE_FILENAME_2);
+            audioCacheService.mergeAndDelete(SCREEN_CACHE_FILENAME);
 
             cacheTask = new CacheSyncTask();
             cacheTask.owner = Audio460226.this;
@@ -1010,7 +1010,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            metadataLoader = null;
+            cacheHelper = null;
         }
 
     };
@@ -1224,7 +1224,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 							// describeTrack always wraps its text in listening_to, so this
 							// fallback applies only if that formatted string comes out empty.
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppNames.getName(this, defaultColor));
+								shareText = getString(R.string.listening_to, AppNames.getName(this, defaultNameResId));
 							}
                             intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1248,15 +1248,15 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
                         // Two different request codes keep the play intent and the reload intent
                         // distinct as PendingIntents, so neither replaces the other.
                         final int requestCode = IdGenerator.next();
-                        Playlist savePlaylist = this.playlist;
+                        Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
 
                         Intent startIntent = new Intent("com.mivorio.dev756127.app887496.audio.action.PLAY",
                                 null, this, AudioService.class);
                         startIntent.putExtra("com.mivorio.dev756127.app887496.extra.TRACK_INDEX", position);
                         startIntent.putExtra("com.mivorio.dev756127.app887496.extra.PLAYER_TYPE", 0);
-                        if (savePlaylist != null) {
-                            startIntent.putExtra("com.mivorio.dev756127.app887496.extra.PLAYLIST_ID", savePlaylist.id);
+                        if (currentPlaylist != null) {
+                            startIntent.putExtra("com.mivorio.dev756127.app887496.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         startIntent.putExtra("com.mivorio.dev756127.app887496.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio460226_PlaylistManager.getPrefix());
@@ -1323,7 +1323,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_PLAY_TRACK:
 				playTrack(position);
 				break;
-			case CONTEXT_MENU_TOGGLE_PLAY_PAUSE:
+			case CONTEXT_MENU_PAUSE:
 				if ((audioService != null) &&
 						(playlist != null) &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
@@ -1414,7 +1414,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 
-				menu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string
+				menu.add(CONTEXT_MENU_TRACK_INFO, position, Menu.NONE, R.string
 						.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1423,22 +1423,22 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 			// The ringtone entry is hidden on devices without telephony, matching the check in
 			// startSetRingtone.
 			if (ringtoneEnabled && hasPhone()) {
-				menu.add(CONTEXT_MENU_RINGTONE, position, 0,
+				menu.add(CONTEXT_MENU_RINGTONE, position, Menu.NONE,
 						R.string.audio_context_menu_ringtone);
 			}
 
 			if (notificationEnabled) {
-				menu.add(CONTEXT_MENU_NOTIFICATION_SOUND, position, 0,
+				menu.add(CONTEXT_MENU_NOTIFICATION_SOUND, position, Menu.NONE,
 						R.string.audio_context_menu_notification_sound);
 			}
 
 			if (alarmEnabled) {
-				menu.add(CONTEXT_MENU_ALARM, position, 0,
+				menu.add(CONTEXT_MENU_ALARM, position, Menu.NONE,
 						R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareEnabled) {
-				menu.add(CONTEXT_MENU_SHARE, position, 0,
+				menu.add(CONTEXT_MENU_SHARE, position, Menu.NONE,
 						R.string.audio_context_menu_share);
 			}
         }
@@ -1582,10 +1582,10 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 				// With a service, the pass also tracks the playing item. Without one, only the
 				// flag and downloaded-state repair is done.
 				if (owner.audioService != null) {
-					boolean isPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// AudioItem.empty() stands in when another playlist is playing, so isSameAs
 					// below can never match a row of this list.
-					AudioItem currentItem = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = owner.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = owner.playlist.getItem(i);
@@ -1622,14 +1622,14 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
 										   state == CacheItem.CacheState.STREAMING) &&
-										   (!isPlaying || !isCurrentItem)) {
+										   (!isPlayingThisPlaylist || !isCurrentItem)) {
 									owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									updateNeeded = true;
 								}
 							}
 							// The current item's record follows the service's live state. Note
 							// that a stopped service leaves it unchanged here.
-							if (isPlaying && isCurrentItem) {
+							if (isPlayingThisPlaylist && isCurrentItem) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
 										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -1697,7 +1697,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private final static String CACHE_FILENAME = "audio_cache.dat";
-	private final static String CACHE_FILENAME_2 = "Audio460226_cache.dat";
+	private final static String SCREEN_CACHE_FILENAME = "Audio460226_cache.dat";
 	private CacheSyncTask cacheTask;
 	private boolean shareEnabled = true, shareMenuEnabled = true, ringtoneEnabled = true;
 
@@ -1709,15 +1709,15 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio460226_activity_title);
 
-        ViewStub ic = (ViewStub) findViewById(R.id.music_controls);
-        if (ic != null) {
-            ic.setLayoutResource(R.layout.music_controls);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated layout's own id, so the controls can be found under
             // music_controls after inflation.
-            ic.setInflatedId(View.NO_ID);
-            View v = ic.inflate();
+            stub.setInflatedId(View.NO_ID);
+            View v = stub.inflate();
             if (v == null) {
-                ic.setVisibility(View.GONE);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1757,8 +1757,8 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppNames.getDefault(this);
+        if (defaultNameResId == -1) {
+            defaultNameResId = AppNames.getDefault(this);
         }
 
 		boolean restoringTrackInfo = false;
@@ -1787,8 +1787,8 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 				setTrackTitle(statusText);
 			}
 
-            progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            startSpinnerWhenMenuReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			refreshAvailable = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
@@ -1809,24 +1809,24 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio460226_track_types,
                     R.array.Audio460226_track_files);
 			if (playlistExpandable) {
-				refreshNeeded = true;
+				refreshAvailable = true;
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms, so a saved playlist up to one day old is
 				// reused. When track info is shown or being restored, 0 is passed, so the age
 				// limit is 0 ms.
 				long maxAgeMillis = (!showingTrackInfo && !restoringTrackInfo) ? 24 * 60 * 60L * 1000L : 0;
 				loadPlaylist(maxAgeMillis);
 			} else {
-                Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
-                pl.resourcePrefix = "Audio460226/playlist_887496_756127_460226";
-                pl = pl.addTracks(this, R.array.Audio460226_track_files,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.resourcePrefix = "Audio460226/playlist_887496_756127_460226";
+                expander = expander.addTracks(this, R.array.Audio460226_track_files,
                         R.array.Audio460226_track_titles,
                         R.array.Audio460226_track_descriptions,
                         R.array.Audio460226_track_types);
-                pl.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                pl.order = getShuffleMode();
-                pl.repeatMode = getRepeatMode();
-                pl.id = getClass().getName();
-                playlist = pl.build();
+                expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                expander.order = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.id = getClass().getName();
+                playlist = expander.build();
                 refreshList();
 			}
 		} else {
@@ -1835,7 +1835,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio460226_track_types,
                         R.array.Audio460226_track_files);
-				refreshNeeded = playlistExpandable;
+				refreshAvailable = playlistExpandable;
 			}
 			if (Audio460226_PlaylistManager.isExpanding(this)) {
 				showRefresh();
@@ -2103,10 +2103,10 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 
 		// The refresh action exists only for expandable playlists. The spinner is replayed here if
 		// showRefresh ran before the menu existed.
-		if (refreshNeeded) {
+		if (refreshAvailable) {
 			refreshItem = menu.findItem(R.id.refresh);
 
-			if (progressActive) {
+			if (startSpinnerWhenMenuReady) {
 				showRefresh();
 			}
 		} else {
@@ -2154,7 +2154,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				if (shareBody.length() == 0) {
-					shareBody = getString(R.string.listening_to, AppNames.getName(this, defaultColor));
+					shareBody = getString(R.string.listening_to, AppNames.getName(this, defaultNameResId));
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -2589,8 +2589,8 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", progressActive);
-		outState.putBoolean("NeedRefreshAction", refreshNeeded);
+        outState.putBoolean("StartProgressWhenActionReady", startSpinnerWhenMenuReady);
+		outState.putBoolean("NeedRefreshAction", refreshAvailable);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
 	}
@@ -2668,7 +2668,7 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
             CONTEXT_MENU_CACHE_MERGED_CANCEL_DOWNLOAD = 13,
             CONTEXT_MENU_START_PLAYING = 14,
             CONTEXT_MENU_PLAY_TRACK = 15,
-            CONTEXT_MENU_TOGGLE_PLAY_PAUSE = 16,
+            CONTEXT_MENU_PAUSE = 16,
             CONTEXT_MENU_STOP_PLAYBACK = 17,
             CONTEXT_MENU_REWIND_TO_START = 18,
             CONTEXT_MENU_CACHE_MERGED_DELETE = 19;
@@ -2760,29 +2760,29 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
      * a different playlist, it returns early and leaves the service untouched. Otherwise the
      * service ends up holding the passed playlist with its retry count reset.
      */
-    private void syncServicePlaylist(Playlist playlist) {
-        if (audioService != null && playlist != null) {
-            Playlist p = audioService.getPlaylist();
-            if (p != null) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepareComparison();
                 // An identical playlist needs no index mapping; only the playback state is copied
                 // across below.
-                if (!p.isIdentical(this.playlist)) {
-                    if (!p.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.isIdentical(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the service's current track in the new playlist
-                    int index = p.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new playlist,
                     // first as an item and then by its uri. This lets a reordered or re-expanded
                     // list keep the right row marked as current.
-                    if (index == -1 || !AudioItem.isSame(p.getItem(index), audioService.getCurrentItem())) {
-                        AudioItem ai = audioService.getCurrentItem();
-                        if (ai != null) {
-                            index = playlist.indexOf(ai);
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUri(ai.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2790,15 +2790,15 @@ public class Audio460226 extends MivorioActivity implements View.OnClickListener
                     }
                     // If the lookup gave -1 or an index beyond the new list, the new playlist
                     // keeps whatever current index it already had.
-                    if (playlist.isValidIndex(index)) {
-                        playlist.setCurrentIndex(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copied even when the playlists are identical, so the list rows reflect whether
                 // the service is playing, paused or stopped.
-                playlist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
-            audioService.setPlaylist(playlist);
+            audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
         }
     }

@@ -16,16 +16,10 @@ final class Audio460221_StreamInfoListener implements Downloader.DownloadListene
    // Only the error codes ERROR_NOT_STATUS_PAGE and ERROR_CONNECTION keep the URL.
    @Override
    public final void onError(String url, int code) {
-      // A cancel is ignored outright, so any earlier URL is left untouched.
-      if(code != Downloader.ERROR_CANCELLED) {
-         if(code != Downloader.ERROR_NOT_STATUS_PAGE && code != Downloader.ERROR_CONNECTION) {
-            return;
-         }
-
-         // Reached only for those two codes; other codes return without touching the stored URL.
+      // A cancel or any other code leaves an earlier URL untouched.
+      if(code == Downloader.ERROR_NOT_STATUS_PAGE || code == Downloader.ERROR_CONNECTION) {
          this.audio.lastHtml = url;
       }
-
    }
 
    @Override
